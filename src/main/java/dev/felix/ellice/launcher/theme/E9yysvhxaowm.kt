@@ -1,0 +1,46 @@
+package dev.felix.ellice.launcher.theme
+
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.compose.ui.graphics.Color
+
+@StabilityInferred(parameters = 1)
+object E9yysvhxaowm {
+    // Launcher colors
+    val Background = Color(0xFF08081A)
+    val SurfaceSolid = Color(0xFF1A1A24)
+    val SurfaceLight = Color(0x29FFFFFF)
+
+    /**
+     * Alpha is the top byte: 0xE6 is 230/255, about 90% opaque white.
+     */
+    val Text = Color(0xE6FFFFFF)
+    val TextDim = Color(0x66FFFFFF)
+    val TextMuted = Color(0x44FFFFFF)
+
+    val Accent = Color(0xFF6366F1)
+    val AccentHover = Color(0xFF818CF8)
+    val AccentPress = Color(0xFF4F46E5)
+
+    val Success = Color(0xFF22C55E)
+    val Danger = Color(0xFFEF4444)
+    val Warning = Color(0xFFF59E0B)
+
+    val Divider = Color(0x15FFFFFF)
+
+    // Corner radii
+    const val RadiusSm = 6f
+    const val Radius = 10f
+
+    // Spacing scale
+    const val Sp1 = 2
+    /**
+     * The scale grows by 2 through Sp4, then by 4 through Sp8.
+     */
+    const val Sp2 = 4
+    const val Sp3 = 6
+    const val Sp4 = 8
+    const val Sp5 = 12
+    const val Sp6 = 16
+    const val Sp7 = 20
+    const val Sp8 = 24
+}

@@ -1,0 +1,29 @@
+package dev.felix.ellice.launcher.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+
+/**
+ * Function reference to the local `runHere` of `AuthWindowContent`.
+ */
+internal class E6jdvj5pbv2jRunHere2(
+    private val busy: MutableState<Boolean>,
+    private val status: MutableState<String>,
+) : FunctionReferenceImpl(
+    2,
+    Intrinsics.Kotlin::class.java,
+    "runHere",
+    "AuthWindowContent\$runHere(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V",
+    0,
+), Function2<String, Function0<String>, Unit> {
+    /**
+     * Forwards like E6jdvj5pbv2jRunHere1: each call passes this instance's busy and status states
+     * first, then the status message and the task.
+     */
+    override fun invoke(statusMsg: String, task: Function0<String>) {
+        E6jdvj5pbv2j.`AuthWindowContent$runHere`(busy, status, statusMsg, task)
+    }
+}
