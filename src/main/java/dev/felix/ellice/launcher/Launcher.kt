@@ -37,8 +37,8 @@ fun runLauncher(args: Array<String>) {
 private fun headless(args: Array<String>) {
     val store = Ehc1w46tf3y8
     var settings = store.load()
-    args.flag("--version")?.let { settings = settings.copy(version = it) }
-    args.flag("--name")?.let { settings = settings.copy(name = it) }
+    args.flag("--version")?.let { settings = settings.copy(selectedVersion = it) }
+    args.flag("--name")?.let { settings = settings.copy(playerName = it) }
     // Exit code 2 marks missing configuration, separate from the 1 used when the launch itself
     // fails.
     if (settings.javaPath.isBlank()) {
@@ -57,7 +57,7 @@ private fun headless(args: Array<String>) {
             auth,
             job = job,
             onProgress = { p -> println("[${p.step}] ${p.label}${p.percent?.let { " ${(it * 100).toInt()}%" } ?: ""}${p.detail?.let { " ($it)" } ?: ""}") },
-            onOutput = { stream, text -> print("[$stream] $text") },
+            onLog = { stream, text -> print("[$stream] $text") },
         )
         println("Game running, PID ${proc.pid()}. Waiting for exit…")
         val code = proc.waitFor()

@@ -78,3 +78,7 @@ private object MainWindowLambdas {
         }
     }
 }
+
+/** The application content started by [runLauncher]. */
+@Composable
+fun ApplicationScope.Esuo03n91zy() = MainWindowLambdas.lambda(this)

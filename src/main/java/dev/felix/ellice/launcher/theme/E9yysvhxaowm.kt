@@ -6,26 +6,26 @@ import androidx.compose.ui.graphics.Color
 @StabilityInferred(parameters = 1)
 object E9yysvhxaowm {
     // Launcher colors
-    val Background = Color(0xFF08081A)
-    val SurfaceSolid = Color(0xFF1A1A24)
-    val SurfaceLight = Color(0x29FFFFFF)
+    val background = Color(0xFF08081A)
+    val surfaceSolid = Color(0xFF1A1A24)
+    val surfaceLight = Color(0x29FFFFFF)
 
     /**
      * Alpha is the top byte: 0xE6 is 230/255, about 90% opaque white.
      */
-    val Text = Color(0xE6FFFFFF)
-    val TextDim = Color(0x66FFFFFF)
-    val TextMuted = Color(0x44FFFFFF)
+    val text = Color(0xE6FFFFFF)
+    val textDim = Color(0x66FFFFFF)
+    val textMuted = Color(0x44FFFFFF)
 
-    val Accent = Color(0xFF6366F1)
-    val AccentHover = Color(0xFF818CF8)
-    val AccentPress = Color(0xFF4F46E5)
+    val accent = Color(0xFF6366F1)
+    val accentHover = Color(0xFF818CF8)
+    val accentPress = Color(0xFF4F46E5)
 
-    val Success = Color(0xFF22C55E)
-    val Danger = Color(0xFFEF4444)
-    val Warning = Color(0xFFF59E0B)
+    val success = Color(0xFF22C55E)
+    val danger = Color(0xFFEF4444)
+    val warning = Color(0xFFF59E0B)
 
-    val Divider = Color(0x15FFFFFF)
+    val divider = Color(0x15FFFFFF)
 
     // Corner radii
     const val RadiusSm = 6f

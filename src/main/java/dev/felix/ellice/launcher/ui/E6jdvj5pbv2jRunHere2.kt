@@ -1,7 +1,6 @@
 package dev.felix.ellice.launcher.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
@@ -18,12 +17,12 @@ internal class E6jdvj5pbv2jRunHere2(
     "runHere",
     "AuthWindowContent\$runHere(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V",
     0,
-), Function2<String, Function0<String>, Unit> {
+), Function2<String, Function0<String>, Any?> {
     /**
      * Forwards like E6jdvj5pbv2jRunHere1: each call passes this instance's busy and status states
      * first, then the status message and the task.
      */
     override fun invoke(statusMsg: String, task: Function0<String>) {
-        E6jdvj5pbv2j.`AuthWindowContent$runHere`(busy, status, statusMsg, task)
+        E6jdvj5pbv2j.runHere(busy, status, statusMsg, task)
     }
 }

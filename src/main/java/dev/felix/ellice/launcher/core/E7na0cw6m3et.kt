@@ -1,6 +1,6 @@
 package dev.felix.ellice.launcher.core
 
-object VersionResolver {
+object E7na0cw6m3et {
 
     const val MANIFEST_URL =
         "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json"

@@ -3,7 +3,7 @@ package dev.felix.ellice.launcher.core
 /**
  * Defaults give an empty session, which isUsable always rejects for lack of a token.
  */
-data class StoredSession(
+data class AuthSession(
     val accessToken: String = "",
     val refreshToken: String = "",
     val expiresAtMs: Long = 0,

@@ -2,7 +2,7 @@ package dev.felix.ellice.launcher.core
 
 import java.util.UUID
 
-object PlayerNames {
+object PlayerIdentity {
     private val VALID_NAME = Regex("[A-Za-z0-9_]{1,16}")
 
     fun sanitizeName(raw: String?): String {

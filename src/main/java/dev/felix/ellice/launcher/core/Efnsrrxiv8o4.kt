@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Minimal email + password auth over the REST API.
  */
-object SupabaseAuth {
+object Efnsrrxiv8o4 {
     /**
      * Every field has a default, so Gson can use the no-arg constructor, and fields missing from
      * the reply stay empty rather than null.
@@ -28,7 +28,7 @@ object SupabaseAuth {
      * Before sign-in there is no user token, so the anon key goes both as apikey and as the bearer
      * credential.
      */
-    fun baseHeaders(anonKey: String = Secrets.anonKey()) = mapOf(
+    fun baseHeaders(anonKey: String = Egg48tbg7upo.anonKey()) = mapOf(
         "apikey" to anonKey,
         "Authorization" to "Bearer $anonKey",
     )
@@ -37,38 +37,38 @@ object SupabaseAuth {
         /**
          * The email is trimmed but the password is sent exactly as typed.
          */
-        val body = Json.gson.toJson(mapOf("email" to email.trim(), "password" to password))
-        val raw = Json.postJson(Secrets.authUrl("signup"), body, baseHeaders())
-        return Json.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Eedrcr9sqd9c.gson.toJson(mapOf("email" to email.trim(), "password" to password))
+        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("signup"), body, baseHeaders())
+        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun signIn(email: String, password: String): AuthResponse {
-        val body = Json.gson.toJson(mapOf("email" to email.trim(), "password" to password))
-        val raw = Json.postJson(Secrets.authUrl("token?grant_type=password"), body, baseHeaders())
-        return Json.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Eedrcr9sqd9c.gson.toJson(mapOf("email" to email.trim(), "password" to password))
+        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("token?grant_type=password"), body, baseHeaders())
+        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun refresh(refreshToken: String): AuthResponse {
-        val body = Json.gson.toJson(mapOf("refresh_token" to refreshToken))
-        val raw = Json.postJson(Secrets.authUrl("token?grant_type=refresh_token"), body, baseHeaders())
-        return Json.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Eedrcr9sqd9c.gson.toJson(mapOf("refresh_token" to refreshToken))
+        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("token?grant_type=refresh_token"), body, baseHeaders())
+        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun getUser(accessToken: String): User {
-        val raw = Json.get(Secrets.authUrl("user"), userHeaders(accessToken))
-        return Json.gson.fromJson(String(raw), User::class.java)
+        val raw = Eedrcr9sqd9c.get(Egg48tbg7upo.authUrl("user"), userHeaders(accessToken))
+        return Eedrcr9sqd9c.gson.fromJson(String(raw), User::class.java)
     }
 
     fun signOut(accessToken: String) {
         // Any exception is discarded here, so signing out never throws, even when the request
         // fails.
-        try { Json.postJson(Secrets.authUrl("logout"), "{}", userHeaders(accessToken)) } catch (_: Exception) {}
+        try { Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("logout"), "{}", userHeaders(accessToken)) } catch (_: Exception) {}
     }
 
     /**
      * apikey stays the anon key; only Authorization carries the user's access token.
      */
-    fun userHeaders(accessToken: String, anonKey: String = Secrets.anonKey()) = mapOf(
+    fun userHeaders(accessToken: String, anonKey: String = Egg48tbg7upo.anonKey()) = mapOf(
         "apikey" to anonKey,
         "Authorization" to "Bearer $accessToken",
     )

@@ -1,7 +1,7 @@
 package dev.felix.ellice.launcher.core
 
 /** A single progress event. */
-data class Progress(
+data class Ecn044i6oc7(
     val step: String,
     val label: String,
     val percent: Double?,

@@ -13,7 +13,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-object MinecraftLauncher {
+object Ec0pjx95c8cu {
     const val RESOURCES_URL = "https://resources.download.minecraft.net"
     const val LAUNCHER_VERSION = "1.0.0"
 
@@ -137,7 +137,7 @@ object MinecraftLauncher {
 
         val replacements = mapOf(
             "auth_player_name" to account.name,
-            "auth_uuid" to Efbb3xqoegns.compactUuid(account.uuid),
+            "auth_uuid" to PlayerIdentity.compactUuid(account.uuid),
             "auth_access_token" to account.accessToken,
             "auth_xuid" to "0",
             "clientid" to "ellice-launcher",
@@ -202,7 +202,7 @@ object MinecraftLauncher {
         settings: Ehc1w46tf3y8,
         auth: Eaybmn8o8jls = Ejo7pynabujr(),
         // Releases URL handed to ensurePresent when no Supabase project is configured.
-        elliceReleasesUrl: String? = null,
+        elliceReleasesUrl: String? = Eiwcr5ms6aas.defaultBaseUrl(),
         job: Job = Job(),
         onProgress: (Ecn044i6oc7) -> Unit = {},
         onLog: (stream: String, text: String) -> Unit = { _, _ -> },
@@ -238,17 +238,17 @@ object MinecraftLauncher {
         val clientJar = gameDir.resolve("versions").resolve(merged.id).resolve("${merged.id}.jar")
         startProgress(onProgress, "client", "Downloading Minecraft client", 0.0)
         job.check()
-        Eg90roa3dgx5.downloadFile(client.url, clientJar, sha1 = client.sha1, size = client.size)
+        Eg90roa3dgx5.downloadFile(client.url, clientJar, expectedSha1 = client.sha1, expectedSize = client.size)
         startProgress(onProgress, "client", "Downloading Minecraft client", 1.0)
 
         val libTargets = libraryTargets(merged, gameDir)
         var libsDone = 0
         Eg90roa3dgx5.runParallel(libTargets, 8) { t ->
             job.check()
-            Eg90roa3dgx5.downloadFile(t.url, t.dest, sha1 = t.sha1, size = t.size)
+            Eg90roa3dgx5.downloadFile(t.url, t.dest, expectedSha1 = t.sha1, expectedSize = t.size)
             // Workers share the counter. The lock keeps increments exact and makes progress
             // callbacks arrive one at a time.
-            synchronized(MinecraftLauncher) {
+            synchronized(Ec0pjx95c8cu) {
                 libsDone++
                 startProgress(onProgress, "libraries", "Downloading libraries", libsDone.toDouble() / libTargets.size.coerceAtLeast(1), "$libsDone/${libTargets.size}")
             }
@@ -256,7 +256,7 @@ object MinecraftLauncher {
 
         merged.assetIndex?.let { assetRef ->
             val indexPath = gameDir.resolve("assets").resolve("indexes").resolve("${assetRef.id}.json")
-            Eg90roa3dgx5.downloadFile(assetRef.url, indexPath, sha1 = assetRef.sha1, size = assetRef.size)
+            Eg90roa3dgx5.downloadFile(assetRef.url, indexPath, expectedSha1 = assetRef.sha1, expectedSize = assetRef.size)
             val index = Eedrcr9sqd9c.gson.fromJson(Files.readString(indexPath), AssetIndex::class.java)
             val objects = index.objects.values.toList()
             var done = 0
@@ -267,8 +267,8 @@ object MinecraftLauncher {
                 // also the SHA-1 passed for verification.
                 val prefix = obj.hash.substring(0, 2)
                 val dest = gameDir.resolve("assets").resolve("objects").resolve(prefix).resolve(obj.hash)
-                Eg90roa3dgx5.downloadFile("$RESOURCES_URL/$prefix/${obj.hash}", dest, sha1 = obj.hash, size = obj.size)
-                synchronized(MinecraftLauncher) {
+                Eg90roa3dgx5.downloadFile("$RESOURCES_URL/$prefix/${obj.hash}", dest, expectedSha1 = obj.hash, expectedSize = obj.size)
+                synchronized(Ec0pjx95c8cu) {
                     done++
                     if (done % 50 == 0 || done == objects.size) {
                         startProgress(onProgress, "assets", "Downloading assets", done.toDouble() / objects.size.coerceAtLeast(1), "$done/${objects.size}")
