@@ -18,7 +18,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,7 +43,7 @@ object E3xqwexx0w83 {
     val lambda48188457: @Composable () -> Unit = { Text("Password") }
 
     val lambda205437240: @Composable RowScope.() -> Unit = {
-        Text("Sign in", color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Text("Sign in", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 
     val lambda1702700982: @Composable RowScope.() -> Unit = {
@@ -56,7 +55,7 @@ object E3xqwexx0w83 {
     val lambda84072321: @Composable () -> Unit = { Text("Beta key") }
 
     val lambda1051664235: @Composable RowScope.() -> Unit = {
-        Text("Redeem", color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Text("Redeem", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 
     val lambda16594754: @Composable RowScope.() -> Unit = { Text("Check status") }
