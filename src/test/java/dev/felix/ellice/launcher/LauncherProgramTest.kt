@@ -51,6 +51,7 @@ class LauncherProgramTest {
         assertTrue(out.contains("--username Yvonne --version 26.1.2 --uuid $uuid"), out)
         assertTrue(out.contains("Game exited with code 0."), out)
         assertTrue(Files.isRegularFile(home.resolve("game/versions/26.1.2/26.1.2.jar")))
+        assertTrue(Files.isRegularFile(home.resolve("game/mods/ellice-0.4.301.jar")))
     }
 
     @Test
