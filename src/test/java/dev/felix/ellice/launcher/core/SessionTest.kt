@@ -22,12 +22,10 @@ class SessionTest {
     @AfterEach
     fun reset() = TestSupport.configureSupabase(false)
 
-    private fun signUp(): Pair<String, SupabaseAuth> {
+    private fun signUp(): Pair<String, Efnsrrxiv8o4.AuthResponse> {
         val email = "user-${System.nanoTime()}@example.com"
-        return email to SupabaseAuth(Efnsrrxiv8o4.signUp(email, "secret1"))
+        return email to Efnsrrxiv8o4.signUp(email, "secret1")
     }
-
-    private class SupabaseAuth(val response: Efnsrrxiv8o4.AuthResponse)
 
     @Test
     fun `the project counts as configured only with both url and key`() {
@@ -53,19 +51,19 @@ class SessionTest {
         assertEquals(signedIn.accessToken, Ep1xx4m3f7t.validAccessToken())
         assertEquals(email, Efnsrrxiv8o4.getUser(signedIn.accessToken).email)
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Ep1xx4m3f7t.file())))
-        assertNotEquals(auth.response.accessToken, signedIn.accessToken)
+        assertNotEquals(auth.accessToken, signedIn.accessToken)
     }
 
     @Test
     fun `an expired token is refreshed, a refused refresh clears the session and a failed one keeps it`() {
         val (email, auth) = signUp()
-        Ep1xx4m3f7t.save(AuthSession(auth.response.accessToken, auth.response.refreshToken, 0, email))
+        Ep1xx4m3f7t.save(AuthSession(auth.accessToken, auth.refreshToken, 0, email))
         val fresh = Ep1xx4m3f7t.validAccessToken()!!
-        assertNotEquals(auth.response.accessToken, fresh)
+        assertNotEquals(auth.accessToken, fresh)
         assertEquals(email, Ep1xx4m3f7t.load()!!.email)
         assertTrue(Ep1xx4m3f7t.load()!!.isUsable())
 
-        Ep1xx4m3f7t.save(AuthSession("expired", auth.response.refreshToken, 0, email)) // already used once
+        Ep1xx4m3f7t.save(AuthSession("expired", auth.refreshToken, 0, email)) // already used once
         assertNull(Ep1xx4m3f7t.validAccessToken())
         assertNull(Ep1xx4m3f7t.load())
 
@@ -78,12 +76,12 @@ class SessionTest {
     @Test
     fun `the entitlement never grants and redeem errors are made friendly`() {
         val (_, auth) = signUp()
-        assertEquals(E3gg5fmorenz.Entitlement(), E3gg5fmorenz.check(auth.response.accessToken))
+        assertEquals(E3gg5fmorenz.Entitlement(), E3gg5fmorenz.check(auth.accessToken))
         assertFalse(E3gg5fmorenz.isFreeRelease())
         assertEquals("Invalid key — please check.", assertThrows(IllegalStateException::class.java) {
-            E3gg5fmorenz.redeem(auth.response.accessToken, "ABCDEFG")
+            E3gg5fmorenz.redeem(auth.accessToken, "ABCDEFG")
         }.message)
-        assertThrows(IllegalArgumentException::class.java) { E3gg5fmorenz.redeem(auth.response.accessToken, "  ABC  ") }
+        assertThrows(IllegalArgumentException::class.java) { E3gg5fmorenz.redeem(auth.accessToken, "  ABC  ") }
         assertEquals("This key was already redeemed.", E3gg5fmorenz.friendlyRedeemError("key already used"))
         assertEquals("Please sign in first.", E3gg5fmorenz.friendlyRedeemError("HTTP 401 not authenticated"))
         assertEquals("Session expired — please sign in again.", E3gg5fmorenz.friendlyRedeemError("HTTP 401"))
