@@ -74,7 +74,7 @@ object E8ezrraclect {
         val dir = Paths.get(root)
         if (!Files.isDirectory(dir)) return emptyList()
         return try {
-            Files.list(dir).toList().flatMap { jdk ->
+            Files.list(dir).use { it.toList() }.flatMap { jdk ->
                 val bins = if (isMac()) listOf(
                     jdk.resolve("Contents/Home/bin/java").toString(),
                     jdk.resolve("bin/java").toString(),

@@ -58,15 +58,19 @@ object Ec0pjx95c8cu {
     internal fun probeJavaMajor(javaPath: String): Int {
         return try {
             val proc = ProcessBuilder(javaPath, "-version").redirectErrorStream(true).start()
-            // -version writes to stderr, which is merged into stdout. The output is read to EOF
-            // before waiting, so the child cannot stall on a full pipe.
-            val out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8)).readText()
+            // -version writes to stderr, which is merged into stdout. The output is read to EOF on
+            // its own thread while waiting, so the child cannot stall on a full pipe and a child that
+            // never closes its output still runs into the timeout.
+            var out = ""
+            val reader = Thread { out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8)).readText() }
+                .apply { isDaemon = true; start() }
             // A runtime that hangs for more than 15 seconds is killed and reported as -1, the same
             // as any failure.
             if (!proc.waitFor(15, TimeUnit.SECONDS)) {
                 proc.destroyForcibly()
                 return -1
             }
+            reader.join()
             parseJavaMajor(out)
         } catch (e: Exception) {
             -1
@@ -334,6 +338,8 @@ object Ec0pjx95c8cu {
             .start()
         // Storing the process lets a later Job.cancel destroy the running game.
         job.process.set(process)
+        // A cancel that came after the last check found no process to destroy, so it is honoured here.
+        if (job.cancelled) { process.destroy(); job.check() }
 
         // Both output streams must be drained, or the game can block once a pipe buffer fills.
         forward(process, onLog)

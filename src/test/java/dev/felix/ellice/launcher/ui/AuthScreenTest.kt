@@ -19,7 +19,9 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.system.measureTimeMillis
 
 /** The sign-in window, driven headless through E6jdvj5pbv2j.AuthWindowContent. */
 @OptIn(ExperimentalTestApi::class)
@@ -71,7 +73,11 @@ class AuthScreenTest {
         onNodeWithText(email).assertExists()
         assertEquals(email, Ep1xx4m3f7t.load()!!.email)
 
-        button("Sign out").performClick()
+        // The server answers slowly; the click must not wait for it.
+        TestSupport.server.delayMillis = 3000
+        val took = measureTimeMillis { button("Sign out").performClick() }
+        TestSupport.server.delayMillis = 0
+        assertTrue(took < 3000, "sign-out waited $took ms for the server")
         waitForText("Signed out.")
         assertNull(Ep1xx4m3f7t.load())
         fill(email, "wrong-password")
