@@ -4,14 +4,14 @@ import androidx.compose.ui.window.application
 
 import com.google.gson.Gson
 
-import dev.felix.ellice.launcher.core.E4aqjzr07hna
-import dev.felix.ellice.launcher.core.Eaybmn8o8jls
-import dev.felix.ellice.launcher.core.Ec0pjx95c8cu
+import dev.felix.ellice.launcher.core.AuthProvider
 import dev.felix.ellice.launcher.core.Egg48tbg7upo
-import dev.felix.ellice.launcher.core.Ehc1w46tf3y8
-import dev.felix.ellice.launcher.core.Ehz459v1jqy
-import dev.felix.ellice.launcher.core.Eiwcr5ms6aas
-import dev.felix.ellice.launcher.core.Ejo7pynabujr
+import dev.felix.ellice.launcher.core.HardwareFingerprint
+import dev.felix.ellice.launcher.core.LauncherSettings
+import dev.felix.ellice.launcher.core.MinecraftLauncher
+import dev.felix.ellice.launcher.core.ModInstaller
+import dev.felix.ellice.launcher.core.OfflineAuthProvider
+import dev.felix.ellice.launcher.core.OnlineAuthProvider
 
 import kotlin.system.exitProcess
 
@@ -35,7 +35,7 @@ fun runLauncher(args: Array<String>) {
 
 /** Headless launch flow: starts the game without the UI and exits with its exit code. */
 private fun headless(args: Array<String>) {
-    val store = Ehc1w46tf3y8
+    val store = LauncherSettings
     var settings = store.load()
     args.flag("--version")?.let { settings = settings.copy(selectedVersion = it) }
     args.flag("--name")?.let { settings = settings.copy(playerName = it) }
@@ -45,14 +45,14 @@ private fun headless(args: Array<String>) {
         System.err.println("No javaPath configured — set it in the UI or launcher.json first.")
         exitProcess(2)
     }
-    val job = Ec0pjx95c8cu.Job()
+    val job = MinecraftLauncher.Job()
     // The hook also runs on exitProcess and Ctrl-C, cancelling the job so an unfinished launch
     // stops.
     Runtime.getRuntime().addShutdownHook(Thread { job.cancel() })
     try {
-        val auth: Eaybmn8o8jls = if (Egg48tbg7upo.isConfigured()) E4aqjzr07hna() else Ejo7pynabujr()
+        val auth: AuthProvider = if (Egg48tbg7upo.isConfigured()) OnlineAuthProvider() else OfflineAuthProvider()
         // Progress percent is a fraction scaled for display, e.g. 0.42 prints "42%".
-        val proc = Ec0pjx95c8cu.start(
+        val proc = MinecraftLauncher.start(
             settings.save(),
             auth,
             job = job,
@@ -79,10 +79,10 @@ private fun Array<String>.flag(name: String): String? = indexOf(name).takeIf { i
 private fun selftest() {
     val checks = listOf<Pair<String, () -> Boolean>>(
         "config" to { Egg48tbg7upo.isConfigured() },
-        "hwid" to { Ehz459v1jqy.stable().startsWith("hw1_") },
+        "hwid" to { HardwareFingerprint.stable().startsWith("hw1_") },
         // Gson reads untyped JSON numbers as Double.
         "json" to { val o: Map<*, *> = Gson().fromJson("""{"a":1}""", Map::class.java); o["a"] == 1.0 },
-        "versions" to { Eiwcr5ms6aas.compareVersions("1.10.0", "1.2.0") > 0 },
+        "versions" to { ModInstaller.compareVersions("1.10.0", "1.2.0") > 0 },
     )
     var failed = 0
     for ((name, check) in checks) {

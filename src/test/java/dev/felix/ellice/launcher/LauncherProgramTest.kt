@@ -2,9 +2,9 @@ package dev.felix.ellice.launcher
 
 import dev.felix.ellice.launcher.TestSupport.runLauncher
 import dev.felix.ellice.launcher.TestSupport.server
-import dev.felix.ellice.launcher.core.Efnsrrxiv8o4
-import dev.felix.ellice.launcher.core.Ep1xx4m3f7t
 import dev.felix.ellice.launcher.core.PlayerIdentity
+import dev.felix.ellice.launcher.core.SessionStore
+import dev.felix.ellice.launcher.core.SupabaseAuth
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -70,7 +70,7 @@ class LauncherProgramTest {
 
         TestSupport.configureSupabase(true)
         val email = "gate-${System.nanoTime()}@example.com"
-        Ep1xx4m3f7t.save(Ep1xx4m3f7t.fromAuthResponse(Efnsrrxiv8o4.signUp(email, "secret1"), email))
+        SessionStore.save(SessionStore.fromAuthResponse(SupabaseAuth.signUp(email, "secret1"), email))
         val (signedInCode, signedIn) = runLauncher(home, "--headless-launch", props = supabase)
         assertEquals(1, signedInCode)
         assertTrue(signedIn.contains("Launch failed: No beta access — please redeem a beta key."), signedIn)

@@ -1,6 +1,6 @@
 package dev.felix.ellice.launcher
 
-import dev.felix.ellice.launcher.core.Ehc1w46tf3y8
+import dev.felix.ellice.launcher.core.LauncherSettings
 import dev.felix.ellice.stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
@@ -29,7 +29,7 @@ object TestSupport {
     }
 
     fun settings(home: Path, version: String = "1.21.4", name: String = "Tester", javaPath: String = java25) =
-        Ehc1w46tf3y8(playerName = name, selectedVersion = version, gameDir = home.resolve("game").toString(), javaPath = javaPath)
+        LauncherSettings(playerName = name, selectedVersion = version, gameDir = home.resolve("game").toString(), javaPath = javaPath)
 
     /** Runs the launcher as its own program; returns the exit code and everything it printed. */
     fun runLauncher(home: Path, vararg args: String, props: Map<String, String> = emptyMap()): Pair<Int, String> {

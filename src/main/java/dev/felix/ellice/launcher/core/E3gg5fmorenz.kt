@@ -21,11 +21,11 @@ object E3gg5fmorenz {
     fun isFreeRelease(anonKey: String = Egg48tbg7upo.anonKey()): Boolean {
         if (!Egg48tbg7upo.isConfigured()) return false
         return try {
-            val raw = Eedrcr9sqd9c.postJson(
+            val raw = Http.postJson(
                 Egg48tbg7upo.restUrl("rpc/my_entitlement"), "{}",
                 mapOf("apikey" to anonKey, "Authorization" to "Bearer $anonKey"),
             )
-            Eedrcr9sqd9c.gson.fromJson(String(raw), RpcResult::class.java).free
+            Http.gson.fromJson(String(raw), RpcResult::class.java).free
         } catch (e: Exception) { false }
     }
 
@@ -33,10 +33,10 @@ object E3gg5fmorenz {
      * Unlike isFreeRelease, network and parse errors propagate to the caller.
      */
     fun check(accessToken: String): Entitlement {
-        val raw = Eedrcr9sqd9c.postJson(
-            Egg48tbg7upo.restUrl("rpc/my_entitlement"), "{}", Efnsrrxiv8o4.userHeaders(accessToken)
+        val raw = Http.postJson(
+            Egg48tbg7upo.restUrl("rpc/my_entitlement"), "{}", SupabaseAuth.userHeaders(accessToken)
         )
-        val r = Eedrcr9sqd9c.gson.fromJson(String(raw), RpcResult::class.java)
+        val r = Http.gson.fromJson(String(raw), RpcResult::class.java)
         return Entitlement(beta = r.beta, free = r.free)
     }
 
@@ -46,10 +46,10 @@ object E3gg5fmorenz {
         // Trimming happens before the length check, so a key padded with spaces must still have at
         // least 6 real characters, and a bad key is rejected before any network call.
         require(clean.length >= 6) { "Please enter a valid beta key." }
-        val body = Eedrcr9sqd9c.gson.toJson(mapOf("p_code" to clean))
+        val body = Http.gson.toJson(mapOf("p_code" to clean))
         try {
-            Eedrcr9sqd9c.postJson(
-                Egg48tbg7upo.restUrl("rpc/redeem_beta_key"), body, Efnsrrxiv8o4.userHeaders(accessToken)
+            Http.postJson(
+                Egg48tbg7upo.restUrl("rpc/redeem_beta_key"), body, SupabaseAuth.userHeaders(accessToken)
             )
         } catch (e: Exception) {
             // The original exception stays as the cause while the message shown to the user is the
@@ -81,14 +81,14 @@ object E3gg5fmorenz {
     fun fetchSignedRelease(adapter: String, accessToken: String?, hwid: String? = null): SignedRelease {
         val headers = buildMap<String, String> {
             putAll(if (accessToken.isNullOrBlank()) mapOf("apikey" to Egg48tbg7upo.anonKey())
-                   else Efnsrrxiv8o4.userHeaders(accessToken))
+                   else SupabaseAuth.userHeaders(accessToken))
             // A blank hwid is omitted rather than sent as an empty header.
             if (!hwid.isNullOrBlank()) put("X-HWID", hwid)
         }
-        val raw = Eedrcr9sqd9c.get(
+        val raw = Http.get(
             Egg48tbg7upo.functionsUrl("get-release") + "?adapter=$adapter", headers
         )
-        return Eedrcr9sqd9c.gson.fromJson(String(raw), SignedRelease::class.java)
+        return Http.gson.fromJson(String(raw), SignedRelease::class.java)
     }
 
     data class SignedRelease(

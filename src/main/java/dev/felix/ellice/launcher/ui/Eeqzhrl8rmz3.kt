@@ -49,18 +49,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import dev.felix.ellice.launcher.core.E2teqkywrx9a
+import dev.felix.ellice.launcher.core.AuthProvider
 import dev.felix.ellice.launcher.core.E3gg5fmorenz
-import dev.felix.ellice.launcher.core.E4aqjzr07hna
-import dev.felix.ellice.launcher.core.E8ezrraclect
-import dev.felix.ellice.launcher.core.Eaybmn8o8jls
-import dev.felix.ellice.launcher.core.Ec0pjx95c8cu
-import dev.felix.ellice.launcher.core.Ecn044i6oc7
-import dev.felix.ellice.launcher.core.Efnsrrxiv8o4
 import dev.felix.ellice.launcher.core.Egg48tbg7upo
-import dev.felix.ellice.launcher.core.Ehc1w46tf3y8
-import dev.felix.ellice.launcher.core.Ejo7pynabujr
-import dev.felix.ellice.launcher.core.Ep1xx4m3f7t
+import dev.felix.ellice.launcher.core.JavaDetector
+import dev.felix.ellice.launcher.core.LauncherSettings
+import dev.felix.ellice.launcher.core.MinecraftLauncher
+import dev.felix.ellice.launcher.core.OfflineAuthProvider
+import dev.felix.ellice.launcher.core.OnlineAuthProvider
+import dev.felix.ellice.launcher.core.Progress
+import dev.felix.ellice.launcher.core.SessionStore
+import dev.felix.ellice.launcher.core.SupabaseAuth
+import dev.felix.ellice.launcher.core.UpdateChecker
 import dev.felix.ellice.launcher.theme.E9yysvhxaowm
 import java.awt.Desktop
 import java.awt.EventQueue
@@ -75,16 +75,16 @@ object Eeqzhrl8rmz3 {
     private val FieldShape = RoundedCornerShape(12.dp)
 
     @Composable
-    fun App(auth: Eaybmn8o8jls = defaultAuthProvider(), authState: Eebdy9paav3r = Eebdy9paav3r(), onAuthChanged: (Eebdy9paav3r) -> Unit = {}, onOpenAuth: () -> Unit = {}) {
-        val settingsState = remember { mutableStateOf(Ehc1w46tf3y8.load()) }
+    fun App(auth: AuthProvider = defaultAuthProvider(), authState: Eebdy9paav3r = Eebdy9paav3r(), onAuthChanged: (Eebdy9paav3r) -> Unit = {}, onOpenAuth: () -> Unit = {}) {
+        val settingsState = remember { mutableStateOf(LauncherSettings.load()) }
         val busyState = remember { mutableStateOf(false) }
-        val progressState = remember { mutableStateOf(Ecn044i6oc7("idle", "Ready.", null)) }
+        val progressState = remember { mutableStateOf(Progress("idle", "Ready.", null)) }
         val statusState = remember { mutableStateOf("Ready.") }
         val showSettingsState = remember { mutableStateOf(false) }
         val showConsoleState = remember { mutableStateOf(false) }
-        val updateInfoState = remember { mutableStateOf<E2teqkywrx9a.UpdateInfo?>(null) }
+        val updateInfoState = remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
         val logLines = remember { mutableStateListOf<String>() }
-        val job = remember { Ec0pjx95c8cu.Job() }
+        val job = remember { MinecraftLauncher.Job() }
 
         // Runs the given block on the UI event thread.
         fun ui(block: () -> Unit) {
@@ -98,8 +98,8 @@ object Eeqzhrl8rmz3 {
                 if (settingsState.value.javaPath.isBlank()) {
                     // Prefers a detected runtime with major version 25 or newer and otherwise falls
                     // back to the first one found. Detection only runs while no Java path is set.
-                    val found = E8ezrraclect.detect().firstOrNull { it.major >= 25 }
-                        ?: E8ezrraclect.detect().firstOrNull()
+                    val found = JavaDetector.detect().firstOrNull { it.major >= 25 }
+                        ?: JavaDetector.detect().firstOrNull()
                     if (found != null) {
                         // The settings are saved on this worker thread, and only the saved copy is
                         // then published to Compose state on the event thread.
@@ -113,7 +113,7 @@ object Eeqzhrl8rmz3 {
                         if (free) {
                             ui { onAuthChanged(Eebdy9paav3r(freeRelease = true)) }
                         } else {
-                            val token = Ep1xx4m3f7t.validAccessToken()
+                            val token = SessionStore.validAccessToken()
                             if (token != null) {
                                 // A failed entitlement check becomes null, so the auth state is left
                                 // as it was. A missing stored session gives an empty email.
@@ -122,7 +122,7 @@ object Eeqzhrl8rmz3 {
                                 } catch (e: Exception) {
                                     null
                                 }
-                                val email = Ep1xx4m3f7t.load()?.email ?: ""
+                                val email = SessionStore.load()?.email ?: ""
                                 if (ent != null) {
                                     ui { onAuthChanged(Eebdy9paav3r(email, ent)) }
                                 }
@@ -139,7 +139,7 @@ object Eeqzhrl8rmz3 {
                         val parts = repo.split('/', limit = 2)
                         val owner = parts[0]
                         val name = parts[1]
-                        val info = E2teqkywrx9a.checkGithub(owner, name, "1.0.0")
+                        val info = UpdateChecker.checkGithub(owner, name, "1.0.0")
                         if (info != null) {
                             ui { updateInfoState.value = info }
                         }
@@ -162,7 +162,7 @@ object Eeqzhrl8rmz3 {
             val onDismiss = {
                 showSettingsState.value = false
             }
-            SettingsDialog(settings, onDismiss, { updated: Ehc1w46tf3y8 ->
+            SettingsDialog(settings, onDismiss, { updated: LauncherSettings ->
                 saveSettings(settingsState, showSettingsState, updated)
             })
         }
@@ -182,12 +182,12 @@ object Eeqzhrl8rmz3 {
     }
 
     @Composable
-    private fun SettingsDialog(initial: Ehc1w46tf3y8, onDismiss: () -> Unit, onSave: (Ehc1w46tf3y8) -> Unit) {
+    private fun SettingsDialog(initial: LauncherSettings, onDismiss: () -> Unit, onSave: (LauncherSettings) -> Unit) {
         // remember has no keys, so these fields are seeded from initial only on first composition. If
         // initial changes while the dialog stays open, the fields keep their edits.
         val gameDir = remember { mutableStateOf(initial.gameDir) }
         val javaPath = remember { mutableStateOf(initial.javaPath) }
-        // Memory is edited as a Float copy, so it has to be converted back when Ehc1w46tf3y8 is
+        // Memory is edited as a Float copy, so it has to be converted back when LauncherSettings is
         // rebuilt on save.
         val memoryMB = remember { mutableStateOf(initial.memoryMB.toFloat()) }
         val jvmArgs = remember { mutableStateOf(initial.jvmArgs) }
@@ -215,10 +215,10 @@ object Eeqzhrl8rmz3 {
     }
 
     // Online sign-in when the auth service is configured, offline otherwise.
-    fun defaultAuthProvider(): Eaybmn8o8jls {
+    fun defaultAuthProvider(): AuthProvider {
         // The choice is made per call, so a configuration change affects only providers created
         // afterwards.
-        return if (Egg48tbg7upo.isConfigured()) E4aqjzr07hna() else Ejo7pynabujr()
+        return if (Egg48tbg7upo.isConfigured()) OnlineAuthProvider() else OfflineAuthProvider()
     }
 
     private fun appLambda00(it: Eebdy9paav3r) {
@@ -228,11 +228,11 @@ object Eeqzhrl8rmz3 {
      * Each getter and setter pair unwraps one MutableState. Writing through a setter makes composables
      * that read the value recompose.
      */
-    private fun settings(settings: MutableState<Ehc1w46tf3y8>): Ehc1w46tf3y8 {
+    private fun settings(settings: MutableState<LauncherSettings>): LauncherSettings {
         return settings.value
     }
 
-    private fun setSettings(settings: MutableState<Ehc1w46tf3y8>, value: Ehc1w46tf3y8) {
+    private fun setSettings(settings: MutableState<LauncherSettings>, value: LauncherSettings) {
         settings.value = value
     }
 
@@ -244,11 +244,11 @@ object Eeqzhrl8rmz3 {
         busy.value = value
     }
 
-    private fun progressOf(progress: MutableState<Ecn044i6oc7>): Ecn044i6oc7 {
+    private fun progressOf(progress: MutableState<Progress>): Progress {
         return progress.value
     }
 
-    private fun setProgress(progress: MutableState<Ecn044i6oc7>, value: Ecn044i6oc7) {
+    private fun setProgress(progress: MutableState<Progress>, value: Progress) {
         progress.value = value
     }
 
@@ -276,11 +276,11 @@ object Eeqzhrl8rmz3 {
         showConsole.value = value
     }
 
-    private fun updateInfo(updateInfo: MutableState<E2teqkywrx9a.UpdateInfo?>): E2teqkywrx9a.UpdateInfo? {
+    private fun updateInfo(updateInfo: MutableState<UpdateChecker.UpdateInfo?>): UpdateChecker.UpdateInfo? {
         return updateInfo.value
     }
 
-    private fun setUpdateInfo(updateInfo: MutableState<E2teqkywrx9a.UpdateInfo?>, info: E2teqkywrx9a.UpdateInfo?) {
+    private fun setUpdateInfo(updateInfo: MutableState<UpdateChecker.UpdateInfo?>, info: UpdateChecker.UpdateInfo?) {
         updateInfo.value = info
     }
 
@@ -297,12 +297,12 @@ object Eeqzhrl8rmz3 {
         onAuthChanged: (Eebdy9paav3r) -> Unit,
         onOpenAuth: () -> Unit,
         gateActive: Boolean,
-        auth: Eaybmn8o8jls,
-        job: Ec0pjx95c8cu.Job,
-        updateInfo: MutableState<E2teqkywrx9a.UpdateInfo?>,
-        settings: MutableState<Ehc1w46tf3y8>,
+        auth: AuthProvider,
+        job: MinecraftLauncher.Job,
+        updateInfo: MutableState<UpdateChecker.UpdateInfo?>,
+        settings: MutableState<LauncherSettings>,
         busy: MutableState<Boolean>,
-        progress: MutableState<Ecn044i6oc7>,
+        progress: MutableState<Progress>,
         status: MutableState<String>,
         logLines: SnapshotStateList<String>,
         showConsole: MutableState<Boolean>,
@@ -327,12 +327,12 @@ object Eeqzhrl8rmz3 {
         onAuthChanged: (Eebdy9paav3r) -> Unit,
         onOpenAuth: () -> Unit,
         gateActive: Boolean,
-        auth: Eaybmn8o8jls,
-        job: Ec0pjx95c8cu.Job,
-        updateInfoState: MutableState<E2teqkywrx9a.UpdateInfo?>,
-        settingsState: MutableState<Ehc1w46tf3y8>,
+        auth: AuthProvider,
+        job: MinecraftLauncher.Job,
+        updateInfoState: MutableState<UpdateChecker.UpdateInfo?>,
+        settingsState: MutableState<LauncherSettings>,
         busyState: MutableState<Boolean>,
-        progressState: MutableState<Ecn044i6oc7>,
+        progressState: MutableState<Progress>,
         statusState: MutableState<String>,
         logLines: SnapshotStateList<String>,
         showConsoleState: MutableState<Boolean>,
@@ -455,10 +455,10 @@ object Eeqzhrl8rmz3 {
      */
     @Composable
     private fun PlayCard(
-        settings: Ehc1w46tf3y8,
+        settings: LauncherSettings,
         busy: Boolean,
         enabled: Boolean,
-        progress: Ecn044i6oc7,
+        progress: Progress,
         status: String,
         onVersionChange: (String) -> Unit,
         onNameChange: (String) -> Unit,
@@ -512,7 +512,7 @@ object Eeqzhrl8rmz3 {
 
     private fun writeGameLog(lines: List<String>) {
         try {
-            val dir = Ehc1w46tf3y8.userDataDir()
+            val dir = LauncherSettings.userDataDir()
             Files.createDirectories(dir)
             // This keeps only the last 500 lines, then cuts the joined text to 200,000 characters.
             // Write errors are swallowed.
@@ -541,13 +541,13 @@ object Eeqzhrl8rmz3 {
                 // thread keeps the UI from waiting on the network and does not keep the process alive,
                 // and sign-out errors are dropped.
                 AccountChip(email, onLogout = {
-                    val token = Ep1xx4m3f7t.validAccessToken()
-                    Ep1xx4m3f7t.clear()
+                    val token = SessionStore.validAccessToken()
+                    SessionStore.clear()
                     onAuthChanged(Eebdy9paav3r())
                     // Serverseitig abmelden im Hintergrund — Fehler ignorieren.
                     Thread({
                         try {
-                            token?.let { Efnsrrxiv8o4.signOut(it) }
+                            token?.let { SupabaseAuth.signOut(it) }
                         } catch (_: Exception) { }
                     }, "ellice-signout").apply { isDaemon = true }.start()
                 })
@@ -562,23 +562,23 @@ object Eeqzhrl8rmz3 {
     // Starts the game on a background thread and reports its progress, output and exit, handles launch
     // errors and saved settings, and draws the account chip on the play screen.
     private fun updateSettingsFirst(
-        settingsDelegate: MutableState<Ehc1w46tf3y8>,
+        settingsDelegate: MutableState<LauncherSettings>,
         value: String,
     ) = setSettings(settingsDelegate, value = settings(settingsDelegate).copy(playerName = value))
 
     private fun updateSettingsSecond(
-        settingsDelegate: MutableState<Ehc1w46tf3y8>,
+        settingsDelegate: MutableState<LauncherSettings>,
         value: String,
     ) = setSettings(settingsDelegate, value = settings(settingsDelegate).copy(selectedVersion = value))
 
     private fun launchGame(
         logLines: SnapshotStateList<String>,
-        settingsDelegate: MutableState<Ehc1w46tf3y8>,
+        settingsDelegate: MutableState<LauncherSettings>,
         busyDelegate: MutableState<Boolean>,
         statusDelegate: MutableState<String>,
-        auth: Eaybmn8o8jls,
-        job: Ec0pjx95c8cu.Job,
-        progressDelegate: MutableState<Ecn044i6oc7>,
+        auth: AuthProvider,
+        job: MinecraftLauncher.Job,
+        progressDelegate: MutableState<Progress>,
         showConsoleDelegate: MutableState<Boolean>,
         onAuthChanged: (Eebdy9paav3r) -> Unit,
         onOpenAuth: () -> Unit,
@@ -617,11 +617,11 @@ object Eeqzhrl8rmz3 {
     }
 
     private fun runGame(
-        snapshot: Ehc1w46tf3y8,
-        auth: Eaybmn8o8jls,
-        job: Ec0pjx95c8cu.Job,
+        snapshot: LauncherSettings,
+        auth: AuthProvider,
+        job: MinecraftLauncher.Job,
         logLines: SnapshotStateList<String>,
-        progressDelegate: MutableState<Ecn044i6oc7>,
+        progressDelegate: MutableState<Progress>,
         statusDelegate: MutableState<String>,
         busyDelegate: MutableState<Boolean>,
         showConsoleDelegate: MutableState<Boolean>,
@@ -629,7 +629,7 @@ object Eeqzhrl8rmz3 {
         onOpenAuth: () -> Unit,
     ) {
         try {
-            val child = Ec0pjx95c8cu.start(
+            val child = MinecraftLauncher.start(
                 settings = snapshot,
                 auth = auth,
                 job = job,
@@ -654,7 +654,7 @@ object Eeqzhrl8rmz3 {
                     statusDelegate = statusDelegate,
                 )
             }
-        } catch (_: Ec0pjx95c8cu.LaunchCancelled) {
+        } catch (_: MinecraftLauncher.LaunchCancelled) {
             // This handler comes before the general one, so a cancel shows "Cancelled." and never
             // opens the console.
             ui {
@@ -681,13 +681,13 @@ object Eeqzhrl8rmz3 {
      * Called on the launch thread, so the state change is posted through ui rather than applied
      * directly.
      */
-    private fun onProgress(p: Ecn044i6oc7, progressDelegate: MutableState<Ecn044i6oc7>, statusDelegate: MutableState<String>) {
+    private fun onProgress(p: Progress, progressDelegate: MutableState<Progress>, statusDelegate: MutableState<String>) {
         ui {
             applyProgress(p, progressDelegate, statusDelegate)
         }
     }
 
-    private fun applyProgress(p: Ecn044i6oc7, progressDelegate: MutableState<Ecn044i6oc7>, statusDelegate: MutableState<String>) {
+    private fun applyProgress(p: Progress, progressDelegate: MutableState<Progress>, statusDelegate: MutableState<String>) {
         setProgress(progressDelegate, value = p)
         setStatus(statusDelegate, value = p.label)
     }
@@ -746,9 +746,9 @@ object Eeqzhrl8rmz3 {
     }
 
     private fun saveSettings(
-        settingsDelegate: MutableState<Ehc1w46tf3y8>,
+        settingsDelegate: MutableState<LauncherSettings>,
         showSettingsDelegate: MutableState<Boolean>,
-        it: Ehc1w46tf3y8,
+        it: LauncherSettings,
     ) {
         // The state holds what save returns, not the edited copy passed in.
         setSettings(settingsDelegate, value = it.save())
@@ -773,7 +773,7 @@ object Eeqzhrl8rmz3 {
 
     /** Update-available banner, with a download button and a dismiss button. */
     @Composable
-    private fun UpdateBanner(info: E2teqkywrx9a.UpdateInfo, onDismiss: () -> Unit) {
+    private fun UpdateBanner(info: UpdateChecker.UpdateInfo, onDismiss: () -> Unit) {
         Card(
             shape = CardShape,
             colors = CardDefaults.cardColors(containerColor = E9yysvhxaowm.surfaceSolid),
@@ -860,9 +860,9 @@ object Eeqzhrl8rmz3 {
     @Composable
     private fun ColumnScope.playCardContent(
         busy: Boolean,
-        progress: Ecn044i6oc7?,
+        progress: Progress?,
         status: String,
-        settings: Ehc1w46tf3y8,
+        settings: LauncherSettings,
         onVersionChange: (String) -> Unit,
         onNameChange: (String) -> Unit,
         onCancel: () -> Unit,
@@ -982,8 +982,8 @@ object Eeqzhrl8rmz3 {
      */
     @Composable
     private fun SettingsSaveButton(
-        onSave: (Ehc1w46tf3y8) -> Unit,
-        initial: Ehc1w46tf3y8,
+        onSave: (LauncherSettings) -> Unit,
+        initial: LauncherSettings,
         gameDir: MutableState<String>,
         javaPath: MutableState<String>,
         memoryMB: MutableState<Float>,
@@ -1053,7 +1053,7 @@ object Eeqzhrl8rmz3 {
                     onClick = {
                         // Detection runs off the UI thread; results are applied on the Swing thread.
                         Thread({
-                            val installs = E8ezrraclect.detect()
+                            val installs = JavaDetector.detect()
                             // Prefers the first install with major version 25 or higher, otherwise the
                             // first one found; best is null only when detection returns an empty list.
                             val best = installs.firstOrNull { it.major >= 25 } ?: installs.firstOrNull()

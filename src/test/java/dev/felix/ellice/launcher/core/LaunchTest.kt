@@ -12,14 +12,14 @@ import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 
-/** The launch job: Ec0pjx95c8cu.start against the stand-ins, with the real game stand-in started. */
+/** The launch job: MinecraftLauncher.start against the stand-ins, with the real game stand-in started. */
 class LaunchTest {
     private val home = TestSupport.newHome()
     private val releases = "${server.base}/releases"
 
-    private fun launch(settings: Ehc1w46tf3y8, job: Ec0pjx95c8cu.Job = Ec0pjx95c8cu.Job(), onProgress: (Ecn044i6oc7) -> Unit = {}): Pair<Int, String> {
+    private fun launch(settings: LauncherSettings, job: MinecraftLauncher.Job = MinecraftLauncher.Job(), onProgress: (Progress) -> Unit = {}): Pair<Int, String> {
         val log = StringBuffer()
-        val process = Ec0pjx95c8cu.start(settings, elliceReleasesUrl = releases, job = job, onProgress = onProgress, onLog = { _, text -> log.append(text) })
+        val process = MinecraftLauncher.start(settings, elliceReleasesUrl = releases, job = job, onProgress = onProgress, onLog = { _, text -> log.append(text) })
         val code = process.waitFor()
         Thread.sleep(200) // let the log pumps drain
         return code to log.toString()
@@ -62,7 +62,7 @@ class LaunchTest {
 
     @Test
     fun `a launch is refused before any download for a missing or old Java or an unknown version`() {
-        val old = E8ezrraclect.detect().first { it.major in 1..24 }
+        val old = JavaDetector.detect().first { it.major in 1..24 }
         val e = assertThrows(IllegalStateException::class.java) { launch(TestSupport.settings(home, javaPath = old.path)) }
         assertTrue(e.message!!.startsWith("Java 25+ required"), e.message)
         assertFalse(Files.exists(home.resolve("game/versions")))
@@ -74,8 +74,8 @@ class LaunchTest {
 
     @Test
     fun `a cancel during the downloads ends the launch with LaunchCancelled`() {
-        val job = Ec0pjx95c8cu.Job()
-        assertThrows(Ec0pjx95c8cu.LaunchCancelled::class.java) {
+        val job = MinecraftLauncher.Job()
+        assertThrows(MinecraftLauncher.LaunchCancelled::class.java) {
             launch(TestSupport.settings(home), job) { if (it.step == "client") job.cancel() }
         }
         assertFalse(Files.exists(home.resolve("game/mods")))

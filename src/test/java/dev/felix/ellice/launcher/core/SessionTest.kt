@@ -22,9 +22,9 @@ class SessionTest {
     @AfterEach
     fun reset() = TestSupport.configureSupabase(false)
 
-    private fun signUp(): Pair<String, Efnsrrxiv8o4.AuthResponse> {
+    private fun signUp(): Pair<String, SupabaseAuth.AuthResponse> {
         val email = "user-${System.nanoTime()}@example.com"
-        return email to Efnsrrxiv8o4.signUp(email, "secret1")
+        return email to SupabaseAuth.signUp(email, "secret1")
     }
 
     @Test
@@ -45,32 +45,32 @@ class SessionTest {
     @Test
     fun `sign-in checks the password and the session file is owner-only`() {
         val (email, auth) = signUp()
-        assertThrows(IllegalStateException::class.java) { Efnsrrxiv8o4.signIn(email, "wrong-password") }
-        val signedIn = Efnsrrxiv8o4.signIn(email, "secret1")
-        Ep1xx4m3f7t.save(Ep1xx4m3f7t.fromAuthResponse(signedIn, email))
-        assertEquals(signedIn.accessToken, Ep1xx4m3f7t.validAccessToken())
-        assertEquals(email, Efnsrrxiv8o4.getUser(signedIn.accessToken).email)
-        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Ep1xx4m3f7t.file())))
+        assertThrows(IllegalStateException::class.java) { SupabaseAuth.signIn(email, "wrong-password") }
+        val signedIn = SupabaseAuth.signIn(email, "secret1")
+        SessionStore.save(SessionStore.fromAuthResponse(signedIn, email))
+        assertEquals(signedIn.accessToken, SessionStore.validAccessToken())
+        assertEquals(email, SupabaseAuth.getUser(signedIn.accessToken).email)
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(SessionStore.file())))
         assertNotEquals(auth.accessToken, signedIn.accessToken)
     }
 
     @Test
     fun `an expired token is refreshed, a refused refresh clears the session and a failed one keeps it`() {
         val (email, auth) = signUp()
-        Ep1xx4m3f7t.save(AuthSession(auth.accessToken, auth.refreshToken, 0, email))
-        val fresh = Ep1xx4m3f7t.validAccessToken()!!
+        SessionStore.save(AuthSession(auth.accessToken, auth.refreshToken, 0, email))
+        val fresh = SessionStore.validAccessToken()!!
         assertNotEquals(auth.accessToken, fresh)
-        assertEquals(email, Ep1xx4m3f7t.load()!!.email)
-        assertTrue(Ep1xx4m3f7t.load()!!.isUsable())
+        assertEquals(email, SessionStore.load()!!.email)
+        assertTrue(SessionStore.load()!!.isUsable())
 
-        Ep1xx4m3f7t.save(AuthSession("expired", auth.refreshToken, 0, email)) // already used once
-        assertNull(Ep1xx4m3f7t.validAccessToken())
-        assertNull(Ep1xx4m3f7t.load())
+        SessionStore.save(AuthSession("expired", auth.refreshToken, 0, email)) // already used once
+        assertNull(SessionStore.validAccessToken())
+        assertNull(SessionStore.load())
 
-        Ep1xx4m3f7t.save(AuthSession("expired", "any", 0, email))
+        SessionStore.save(AuthSession("expired", "any", 0, email))
         System.setProperty("ellice.supabase.url", "http://127.0.0.1:9")
-        assertNull(Ep1xx4m3f7t.validAccessToken())
-        assertEquals("expired", Ep1xx4m3f7t.load()!!.accessToken)
+        assertNull(SessionStore.validAccessToken())
+        assertEquals("expired", SessionStore.load()!!.accessToken)
     }
 
     @Test

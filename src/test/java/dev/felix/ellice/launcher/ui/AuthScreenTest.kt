@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import dev.felix.ellice.launcher.TestSupport
 import dev.felix.ellice.launcher.core.E3gg5fmorenz
-import dev.felix.ellice.launcher.core.Ep1xx4m3f7t
+import dev.felix.ellice.launcher.core.SessionStore
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -71,7 +71,7 @@ class AuthScreenTest {
         button("Create account").performClick()
         waitForText("Registered and signed in.")
         onNodeWithText(email).assertExists()
-        assertEquals(email, Ep1xx4m3f7t.load()!!.email)
+        assertEquals(email, SessionStore.load()!!.email)
 
         // The server answers slowly; the click must not wait for it.
         TestSupport.server.delayMillis = 3000
@@ -79,7 +79,7 @@ class AuthScreenTest {
         TestSupport.server.delayMillis = 0
         assertTrue(took < 3000, "sign-out waited $took ms for the server")
         waitForText("Signed out.")
-        assertNull(Ep1xx4m3f7t.load())
+        assertNull(SessionStore.load())
         fill(email, "wrong-password")
         button("Sign in").performClick()
         waitForText("Error:")

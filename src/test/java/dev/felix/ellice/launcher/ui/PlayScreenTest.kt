@@ -17,10 +17,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import dev.felix.ellice.launcher.TestSupport
 import dev.felix.ellice.launcher.core.E3gg5fmorenz
-import dev.felix.ellice.launcher.core.E8ezrraclect
-import dev.felix.ellice.launcher.core.Efnsrrxiv8o4
-import dev.felix.ellice.launcher.core.Ehc1w46tf3y8
-import dev.felix.ellice.launcher.core.Ep1xx4m3f7t
+import dev.felix.ellice.launcher.core.JavaDetector
+import dev.felix.ellice.launcher.core.LauncherSettings
+import dev.felix.ellice.launcher.core.SessionStore
+import dev.felix.ellice.launcher.core.SupabaseAuth
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -64,8 +64,8 @@ class PlayScreenTest {
         onNodeWithText("--username Zoe --version 26.1.2", substring = true).assertExists()
         onNodeWithText("Hide console").performClick()
         onNodeWithText("Show console (4)").assertExists()
-        assertTrue(Files.readString(Ehc1w46tf3y8.userDataDir().resolve("last-game.log")).contains("stub game exits with 0"))
-        assertEquals("Zoe", Ehc1w46tf3y8.load().playerName)
+        assertTrue(Files.readString(LauncherSettings.userDataDir().resolve("last-game.log")).contains("stub game exits with 0"))
+        assertEquals("Zoe", LauncherSettings.load().playerName)
     }
 
     @Test
@@ -77,13 +77,13 @@ class PlayScreenTest {
         onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(2048f) }
         onNodeWithText("Save").performClick()
         waitForIdle()
-        assertEquals("-Dstub.game.exitCode=3", Ehc1w46tf3y8.load().jvmArgs)
-        assertEquals(2048, Ehc1w46tf3y8.load().memoryMB)
+        assertEquals("-Dstub.game.exitCode=3", LauncherSettings.load().jvmArgs)
+        assertEquals(2048, LauncherSettings.load().memoryMB)
 
         onNodeWithText("Settings").performClick()
         onNode(hasSetTextAction() and hasText("JVM arguments")).performTextReplacement("-Dnot.saved=1")
         onNodeWithText("Close").performClick()
-        assertEquals("-Dstub.game.exitCode=3", Ehc1w46tf3y8.load().jvmArgs)
+        assertEquals("-Dstub.game.exitCode=3", LauncherSettings.load().jvmArgs)
 
         play()
         waitForText("Failed to start (exit code 3 after 0s) — see console.")
@@ -107,8 +107,8 @@ class PlayScreenTest {
     @Test
     fun `Java is detected at start and by the Detect button`() = runComposeUiTest {
         setContent { Eeqzhrl8rmz3.App() }
-        waitUntil(timeoutMillis = 30_000) { Ehc1w46tf3y8.load().javaPath.isNotBlank() }
-        assertTrue(E8ezrraclect.probe(Ehc1w46tf3y8.load().javaPath)!!.major >= 25)
+        waitUntil(timeoutMillis = 30_000) { LauncherSettings.load().javaPath.isNotBlank() }
+        assertTrue(JavaDetector.probe(LauncherSettings.load().javaPath)!!.major >= 25)
         onNodeWithText("Settings").performClick()
         onNodeWithText("Detect").performClick()
         waitForText("Found: Java 25", 30_000)
@@ -140,12 +140,12 @@ class PlayScreenTest {
         assertEquals(2, opened)
 
         val email = "chip-${System.nanoTime()}@example.com"
-        Ep1xx4m3f7t.save(Ep1xx4m3f7t.fromAuthResponse(Efnsrrxiv8o4.signUp(email, "secret1"), email))
+        SessionStore.save(SessionStore.fromAuthResponse(SupabaseAuth.signUp(email, "secret1"), email))
         auth.value = Eebdy9paav3r(email, E3gg5fmorenz.Entitlement())
         onNodeWithText(email).assertExists()
         onNodeWithText("Log out").performClick()
         assertFalse(auth.value.loggedIn)
-        assertNull(Ep1xx4m3f7t.load())
+        assertNull(SessionStore.load())
         auth.value = Eebdy9paav3r(email, E3gg5fmorenz.Entitlement(beta = true))
         onNodeWithText("Beta access required").assertDoesNotExist()
     }
@@ -155,7 +155,7 @@ class PlayScreenTest {
         TestSupport.settings(home).save()
         TestSupport.configureSupabase(true)
         val email = "restart-${System.nanoTime()}@example.com"
-        Ep1xx4m3f7t.save(Ep1xx4m3f7t.fromAuthResponse(Efnsrrxiv8o4.signUp(email, "secret1"), email))
+        SessionStore.save(SessionStore.fromAuthResponse(SupabaseAuth.signUp(email, "secret1"), email))
         val auth = mutableStateOf(Eebdy9paav3r())
         setContent { Eeqzhrl8rmz3.App(authState = auth.value, onAuthChanged = { auth.value = it }) }
         waitForText(email, 30_000)

@@ -1,6 +1,6 @@
 package dev.felix.ellice.launcher.core
 
-object Eactp2i5ibz9 {
+object RuleEvaluator {
     data class Rule(
         val action: String = "allow",
         val os: OsCondition? = null,

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Equality and toString include the access token, like every field.
  */
-data class Ean3u9bj9jn8(
+data class LaunchAccount(
     val name: String,
     val uuid: UUID,
     val accessToken: String,

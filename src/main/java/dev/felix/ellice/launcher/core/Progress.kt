@@ -1,7 +1,7 @@
 package dev.felix.ellice.launcher.core
 
 /** A single progress event. */
-data class Ecn044i6oc7(
+data class Progress(
     val step: String,
     val label: String,
     val percent: Double?,

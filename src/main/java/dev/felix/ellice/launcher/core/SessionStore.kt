@@ -6,16 +6,16 @@ import java.nio.file.attribute.PosixFilePermissions
 
 /**
  * Persists the Supabase GoTrue session to supabase-session.json under
- * [Ehc1w46tf3y8.userDataDir] (chmod 600 where supported) so the login
+ * [LauncherSettings.userDataDir] (chmod 600 where supported) so the login
  * survives restarts.
  *
  * [validAccessToken] is the main entry point: check expiry, refresh if needed,
  * return the current access token (or null).
  */
-object Ep1xx4m3f7t {
+object SessionStore {
     private val gson = GsonBuilder().create()
 
-    fun file() = Ehc1w46tf3y8.userDataDir().resolve("supabase-session.json")
+    fun file() = LauncherSettings.userDataDir().resolve("supabase-session.json")
 
     fun load(): AuthSession? {
         val f = file()
@@ -44,7 +44,7 @@ object Ep1xx4m3f7t {
      * Build an AuthSession from a fresh login/refresh response, stored
      * under [email].
      */
-    fun fromAuthResponse(resp: Efnsrrxiv8o4.AuthResponse, email: String): AuthSession {
+    fun fromAuthResponse(resp: SupabaseAuth.AuthResponse, email: String): AuthSession {
         val leeway = 60L // proactively refresh 60s before expiry
         // For example, expiresIn 3600 gives now plus 3540 s. Anything at or below 60 gives now, so
         // the next check refreshes.
@@ -68,7 +68,7 @@ object Ep1xx4m3f7t {
         // Token expired or about to — try refresh.
         if (cur.refreshToken.isBlank()) return null
         return try {
-            val fresh = Efnsrrxiv8o4.refresh(cur.refreshToken)
+            val fresh = SupabaseAuth.refresh(cur.refreshToken)
             // A blank token means the refresh token was rejected. The stored session is then
             // useless.
             if (fresh.accessToken.isBlank()) {

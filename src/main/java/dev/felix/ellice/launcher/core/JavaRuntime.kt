@@ -3,7 +3,7 @@ package dev.felix.ellice.launcher.core
 /**
  * A Java install with its path, version string, and major version held as a separate Int.
  */
-data class E84e0qyhgtzk(
+data class JavaRuntime(
     val path: String,
     val version: String,
     val major: Int,

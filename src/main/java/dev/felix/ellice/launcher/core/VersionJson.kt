@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Mirrors Minecraft's version JSON format (Mojang + Fabric Meta).
  */
-object Ed31hft635hk {
+object VersionJson {
 
     /**
      * Every field has a default, so Kotlin generates a no-arg constructor and keys missing from
@@ -82,7 +82,7 @@ object Ed31hft635hk {
         val url: String? = null,
         val downloads: LibraryDownloads? = null,
         val natives: Map<String, String>? = null,
-        val rules: List<Eactp2i5ibz9.Rule>? = null,
+        val rules: List<RuleEvaluator.Rule>? = null,
     )
 
     data class LibraryDownloads(

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Minimal email + password auth over the REST API.
  */
-object Efnsrrxiv8o4 {
+object SupabaseAuth {
     /**
      * Every field has a default, so Gson can use the no-arg constructor, and fields missing from
      * the reply stay empty rather than null.
@@ -37,32 +37,32 @@ object Efnsrrxiv8o4 {
         /**
          * The email is trimmed but the password is sent exactly as typed.
          */
-        val body = Eedrcr9sqd9c.gson.toJson(mapOf("email" to email.trim(), "password" to password))
-        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("signup"), body, baseHeaders())
-        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Http.gson.toJson(mapOf("email" to email.trim(), "password" to password))
+        val raw = Http.postJson(Egg48tbg7upo.authUrl("signup"), body, baseHeaders())
+        return Http.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun signIn(email: String, password: String): AuthResponse {
-        val body = Eedrcr9sqd9c.gson.toJson(mapOf("email" to email.trim(), "password" to password))
-        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("token?grant_type=password"), body, baseHeaders())
-        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Http.gson.toJson(mapOf("email" to email.trim(), "password" to password))
+        val raw = Http.postJson(Egg48tbg7upo.authUrl("token?grant_type=password"), body, baseHeaders())
+        return Http.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun refresh(refreshToken: String): AuthResponse {
-        val body = Eedrcr9sqd9c.gson.toJson(mapOf("refresh_token" to refreshToken))
-        val raw = Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("token?grant_type=refresh_token"), body, baseHeaders())
-        return Eedrcr9sqd9c.gson.fromJson(String(raw), AuthResponse::class.java)
+        val body = Http.gson.toJson(mapOf("refresh_token" to refreshToken))
+        val raw = Http.postJson(Egg48tbg7upo.authUrl("token?grant_type=refresh_token"), body, baseHeaders())
+        return Http.gson.fromJson(String(raw), AuthResponse::class.java)
     }
 
     fun getUser(accessToken: String): User {
-        val raw = Eedrcr9sqd9c.get(Egg48tbg7upo.authUrl("user"), userHeaders(accessToken))
-        return Eedrcr9sqd9c.gson.fromJson(String(raw), User::class.java)
+        val raw = Http.get(Egg48tbg7upo.authUrl("user"), userHeaders(accessToken))
+        return Http.gson.fromJson(String(raw), User::class.java)
     }
 
     fun signOut(accessToken: String) {
         // Any exception is discarded here, so signing out never throws, even when the request
         // fails.
-        try { Eedrcr9sqd9c.postJson(Egg48tbg7upo.authUrl("logout"), "{}", userHeaders(accessToken)) } catch (_: Exception) {}
+        try { Http.postJson(Egg48tbg7upo.authUrl("logout"), "{}", userHeaders(accessToken)) } catch (_: Exception) {}
     }
 
     /**

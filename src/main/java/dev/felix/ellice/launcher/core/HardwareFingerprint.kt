@@ -7,7 +7,7 @@ import java.security.MessageDigest
  * A hardware identifier derived from OS properties, the user name and the
  * machine's MAC addresses.
  */
-object Ehz459v1jqy {
+object HardwareFingerprint {
     /** Stable across runs on the same machine. */
     fun stable(): String = try {
         // Every machine that hits an error gets this same constant. That value is not unique per

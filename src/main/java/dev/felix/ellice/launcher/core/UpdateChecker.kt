@@ -3,7 +3,7 @@ package dev.felix.ellice.launcher.core
 import com.google.gson.annotations.SerializedName
 
 /** Comparaison de versions + recherche d'une MAJ via l'api GitHub. */
-object E2teqkywrx9a {
+object UpdateChecker {
 
     data class UpdateInfo(
         val version: String,
@@ -34,7 +34,7 @@ object E2teqkywrx9a {
 
     /** true si `latest` est strictement plus recent que `current`. */
     fun isNewer(latest: String, current: String): Boolean =
-        Eiwcr5ms6aas.compareVersions(normalizeVersion(latest), normalizeVersion(current)) > 0
+        ModInstaller.compareVersions(normalizeVersion(latest), normalizeVersion(current)) > 0
 
     /**
      * Interroge la derniere release GitHub. Retourne [UpdateInfo] si une version
@@ -43,8 +43,8 @@ object E2teqkywrx9a {
      */
     fun checkGithub(owner: String, repo: String, currentVersion: String): UpdateInfo? {
         val url = "https://api.github.com/repos/$owner/$repo/releases/latest"
-        val release = Eedrcr9sqd9c.gson.fromJson(
-            String(Eedrcr9sqd9c.get(url)), GithubRelease::class.java
+        val release = Http.gson.fromJson(
+            String(Http.get(url)), GithubRelease::class.java
         )
         // The tag wins. The release name is used only when the tag is blank.
         val latest = normalizeVersion(release.tag.ifBlank { release.name })

@@ -7,7 +7,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 
-object Eedrcr9sqd9c {
+object Http {
     val gson: Gson = Gson()
 
     val client: HttpClient = HttpClient.newBuilder()

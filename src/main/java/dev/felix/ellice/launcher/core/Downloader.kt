@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
  * Downloads files checked against their published size and hashes, and runs download batches on a
  * thread pool.
  */
-object Eg90roa3dgx5 {
+object Downloader {
 
     /**
      * Fetches [url] into [dest]. A file already in place that passes every given check is kept; a
@@ -29,9 +29,9 @@ object Eg90roa3dgx5 {
         if (Files.isRegularFile(dest) &&
             mismatch(Files.readAllBytes(dest), expectedSha1, expectedSha256, expectedSha512, expectedSize) == null
         ) return
-        val bytes = Eedrcr9sqd9c.get(url)
+        val bytes = Http.get(url)
         mismatch(bytes, expectedSha1, expectedSha256, expectedSha512, expectedSize)?.let {
-            throw IllegalStateException("Download of ${Eedrcr9sqd9c.shortUrl(url)} failed: $it")
+            throw IllegalStateException("Download of ${Http.shortUrl(url)} failed: $it")
         }
         Files.createDirectories(dest.toAbsolutePath().parent)
         val part = dest.resolveSibling("${dest.fileName}.part")

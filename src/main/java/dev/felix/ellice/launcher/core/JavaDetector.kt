@@ -5,11 +5,11 @@ import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /** Finds installed Java runtimes. */
-object E8ezrraclect {
+object JavaDetector {
 
     const val REQUIRED_MAJOR = 25
 
-    fun probe(javaBin: String?): E84e0qyhgtzk? {
+    fun probe(javaBin: String?): JavaRuntime? {
         // Rejected paths never spawn a process.
         if (javaBin.isNullOrBlank() || !Files.isExecutable(Paths.get(javaBin))) return null
         return try {
@@ -20,7 +20,7 @@ object E8ezrraclect {
             val out = p.inputStream.bufferedReader().readText()
             p.waitFor(4, TimeUnit.SECONDS)
             val v = Regex("version \"([^\"]+)\"").find(out)?.groupValues?.get(1)
-            if (v != null) E84e0qyhgtzk(javaBin, v, majorOf(v)) else null
+            if (v != null) JavaRuntime(javaBin, v, majorOf(v)) else null
         } catch (e: Exception) { null }
     }
 
@@ -85,7 +85,7 @@ object E8ezrraclect {
     }
 
     /** All valid installs, newest first. */
-    fun detect(): List<E84e0qyhgtzk> {
+    fun detect(): List<JavaRuntime> {
         // Insertion order decides precedence among equal majors. The set also drops repeated path
         // strings before any process is spawned.
         val candidates = LinkedHashSet<String>()

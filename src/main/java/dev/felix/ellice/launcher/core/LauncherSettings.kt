@@ -9,7 +9,7 @@ import java.nio.file.Paths
  * The launcher's own configuration: where the game is, which Java runs it,
  * how much RAM it gets and whose name to play under.
  */
-data class Ehc1w46tf3y8(
+data class LauncherSettings(
     val playerName: String = "Player",
     val selectedVersion: String = "26.1.2",
     /** Instance working directory. Auto-detected per-OS if left blank. */
@@ -21,14 +21,14 @@ data class Ehc1w46tf3y8(
     val jvmArgs: String = "",
 ) {
     /** Fill blanks and clamp known-bad values without touching sane input. */
-    fun coerced(): Ehc1w46tf3y8 = copy(
+    fun coerced(): LauncherSettings = copy(
         playerName = PlayerIdentity.sanitizeName(playerName),
         memoryMB = memoryMB.coerceIn(1024, 32 * 1024),
         gameDir = gameDir.ifBlank { defaultGameDir() },
         selectedVersion = selectedVersion.ifBlank { "26.1.2" },
     )
 
-    fun save(): Ehc1w46tf3y8 {
+    fun save(): LauncherSettings {
         // Coercion runs before writing, so memoryMB 512 is stored as 1024 and 65536 as 32768. The
         // returned copy matches the file exactly.
         val fixed = coerced()
@@ -76,19 +76,19 @@ data class Ehc1w46tf3y8(
 
         fun settingsFile(): Path = userDataDir().resolve("launcher.json")
 
-        fun load(): Ehc1w46tf3y8 {
+        fun load(): LauncherSettings {
             val file = settingsFile()
             // A missing file yields plain defaults. These need no coercion because they are
             // already within range.
-            if (!Files.isRegularFile(file)) return Ehc1w46tf3y8()
+            if (!Files.isRegularFile(file)) return LauncherSettings()
             return try {
-                (gson.fromJson(Files.readString(file), Ehc1w46tf3y8::class.java)
-                    ?: Ehc1w46tf3y8())
+                (gson.fromJson(Files.readString(file), LauncherSettings::class.java)
+                    ?: LauncherSettings())
                     .coerced()
             } catch (_: Exception) {
                 // Any read or parse error falls back to defaults instead of failing startup. The
                 // bad file stays on disk until the next save overwrites it.
-                Ehc1w46tf3y8()
+                LauncherSettings()
             }
         }
     }

@@ -8,7 +8,7 @@ import java.nio.file.Path
  * Keeps the ellice mod JAR (and the Fabric API it needs) in a game dir's mods folder. Each install
  * is verified against the published hashes and size, and any other ellice-*.jar is removed afterwards.
  */
-object Eiwcr5ms6aas {
+object ModInstaller {
 	data class Release(val version: String = "", val url: String = "", val sha1: String? = null, val sha256: String? = null, val size: Long = -1)
 
 	/**
@@ -46,7 +46,7 @@ object Eiwcr5ms6aas {
 		try {
 			val modsDir = gameDir.resolve("mods").also { java.nio.file.Files.createDirectories(it) }
 			val id = mapOf("nonce" to nonce, "adapter" to adapter, "version" to signed.version)
-			java.nio.file.Files.writeString(modsDir.resolve(".ellice-id"), Eedrcr9sqd9c.gson.toJson(id))
+			java.nio.file.Files.writeString(modsDir.resolve(".ellice-id"), Http.gson.toJson(id))
 		} catch (e: Exception) {
 		}
 	}
@@ -88,7 +88,7 @@ object Eiwcr5ms6aas {
 		// The file name carries the version, e.g. "ellice-0.4.302.jar", which installedVersion
 		// parses back.
 		val dest = modsDir.resolve("ellice-${release.version}.jar")
-		Eg90roa3dgx5.downloadFile(
+		Downloader.downloadFile(
 			url = release.url,
 			dest = dest,
 			expectedSha1 = release.sha1,
@@ -111,8 +111,8 @@ object Eiwcr5ms6aas {
 		val url = "$baseUrl/$adapter.json"
 		// Every Release field has a default, so Gson leaves missing fields at those values. The
 		// caller's require rejects a blank version or url.
-		return Eedrcr9sqd9c.gson.fromJson(
-			String(Eedrcr9sqd9c.get(url), Charsets.UTF_8),
+		return Http.gson.fromJson(
+			String(Http.get(url), Charsets.UTF_8),
 			Release::class.java
 		)
 	}
@@ -135,7 +135,7 @@ object Eiwcr5ms6aas {
 		// are scanned.
 		val query = "game_versions=" + enc("[\"$mcVersion\"]") + "&loaders=" + enc("[\"fabric\"]") + "&limit=5"
 		val raw = try {
-			String(Eedrcr9sqd9c.get("https://api.modrinth.com/v2/project/fabric-api/version?$query"), Charsets.UTF_8)
+			String(Http.get("https://api.modrinth.com/v2/project/fabric-api/version?$query"), Charsets.UTF_8)
 		} catch (e: Exception) {
 			throw IllegalStateException("Fabric API lookup failed (${e.message}). Check your connection.", e)
 		}
@@ -143,7 +143,7 @@ object Eiwcr5ms6aas {
 		val modsDir = gameDir.resolve("mods").also { Files.createDirectories(it) }
 		val dest = modsDir.resolve(release.filename)
 		onProgress("Downloading ${release.filename}", 0.0)
-		Eg90roa3dgx5.downloadFile(
+		Downloader.downloadFile(
 			url = release.url,
 			dest = dest,
 			expectedSize = release.size,
@@ -167,7 +167,7 @@ object Eiwcr5ms6aas {
 		val versions = try {
 			// Malformed or null JSON lands in the catch and yields null, which the caller reports
 			// as "No Fabric API found".
-			Eedrcr9sqd9c.gson.fromJson(json, Array<ModrinthVersion>::class.java).toList()
+			Http.gson.fromJson(json, Array<ModrinthVersion>::class.java).toList()
 		} catch (e: Exception) {
 			return null
 		}

@@ -1,7 +1,7 @@
 package dev.felix.ellice.launcher.core
 
 /** Maven coordinates helper ("group:artifact:version") -> repo path/URL. */
-object E1njwgunc3k1 {
+object MavenCoordinates {
     fun toPath(coordinates: String): String {
         val parts = coordinates.split(":")
         require(parts.size >= 3) { "Bad maven coordinates: $coordinates" }

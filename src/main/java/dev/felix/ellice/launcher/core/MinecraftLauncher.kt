@@ -13,22 +13,22 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-object Ec0pjx95c8cu {
+object MinecraftLauncher {
     const val RESOURCES_URL = "https://resources.download.minecraft.net"
     const val LAUNCHER_VERSION = "1.0.0"
 
     // Library artifacts, Maven fallbacks and native classifiers to download for this version.
-    fun libraryTargets(merged: Ed31hft635hk.MergedVersion, gameDir: Path): List<DownloadTarget> {
+    fun libraryTargets(merged: VersionJson.MergedVersion, gameDir: Path): List<DownloadTarget> {
         val out = ArrayList<DownloadTarget>()
         for (lib in merged.libraries) {
-            if (!Eactp2i5ibz9.allows(lib.rules)) continue
+            if (!RuleEvaluator.allows(lib.rules)) continue
             val artifact = lib.downloads?.artifact
             if (artifact != null && artifact.url.isNotBlank()) {
                 out.add(DownloadTarget(artifact.url, artifact.sha1, artifact.size, gameDir.resolve("libraries").resolve(artifact.path)))
             } else {
                 lib.name?.let { name ->
                     // No explicit artifact: derive the Maven path and fetch from the library's repository.
-                    val rel = E1njwgunc3k1.toPath(name)
+                    val rel = MavenCoordinates.toPath(name)
                     // The trailing slash is trimmed so the joined URL has a single slash.
                     // Libraries without a url fall back to the default repository.
                     val base = lib.url?.trimEnd('/') ?: "https://maven.fabricmc.net"
@@ -39,7 +39,7 @@ object Ec0pjx95c8cu {
             }
             // The host OS key is tried first, then the key supplied by the version helper. A
             // library without a matching natives entry adds no classifier download.
-            val nativesKey = lib.natives?.get(nativesOsKey()) ?: lib.natives?.get(E7na0cw6m3et.nativesKey())
+            val nativesKey = lib.natives?.get(nativesOsKey()) ?: lib.natives?.get(VersionResolver.nativesKey())
             if (nativesKey != null) {
                 val classifier = lib.downloads?.classifiers?.get(nativesKey)
                 if (classifier != null && classifier.url.isNotBlank()) {
@@ -94,8 +94,8 @@ object Ec0pjx95c8cu {
                 result.add(substitute(arg.asString, replacements))
             } else if (arg.isJsonObject) {
                 val obj = arg.asJsonObject
-                val rules = obj.getAsJsonArray("rules")?.map { Eedrcr9sqd9c.gson.fromJson(it, Eactp2i5ibz9.Rule::class.java) }
-                if (!Eactp2i5ibz9.allows(rules)) continue
+                val rules = obj.getAsJsonArray("rules")?.map { Http.gson.fromJson(it, RuleEvaluator.Rule::class.java) }
+                if (!RuleEvaluator.allows(rules)) continue
                 val value = obj.get("value")
                 if (value.isJsonArray) {
                     for (v in value.asJsonArray) result.add(substitute(v.asString, replacements))
@@ -114,12 +114,12 @@ object Ec0pjx95c8cu {
         Regex("\\$\\{([^}]+)\\}").replace(template) { m -> replacements[m.groupValues[1]] ?: m.value }
 
     fun buildPlan(
-        merged: Ed31hft635hk.MergedVersion,
+        merged: VersionJson.MergedVersion,
         gameDir: Path,
         libraryJars: List<Path>,
         clientJar: Path,
-        settings: Ehc1w46tf3y8,
-        account: Ean3u9bj9jn8,
+        settings: LauncherSettings,
+        account: LaunchAccount,
         elliceFree: Boolean = false,
     ): LaunchPlan {
         val osName = System.getProperty("os.name", "").lowercase()
@@ -193,22 +193,22 @@ object Ec0pjx95c8cu {
     }
 
     private fun startProgress(
-        onProgress: (Ecn044i6oc7) -> Unit,
+        onProgress: (Progress) -> Unit,
         step: String,
         label: String,
         percent: Double? = null,
         detail: String? = null,
     ) {
-        onProgress(Ecn044i6oc7(step, label, percent, detail))
+        onProgress(Progress(step, label, percent, detail))
     }
 
     fun start(
-        settings: Ehc1w46tf3y8,
-        auth: Eaybmn8o8jls = Ejo7pynabujr(),
+        settings: LauncherSettings,
+        auth: AuthProvider = OfflineAuthProvider(),
         // Releases URL handed to ensurePresent when no Supabase project is configured.
-        elliceReleasesUrl: String? = Eiwcr5ms6aas.defaultBaseUrl(),
+        elliceReleasesUrl: String? = ModInstaller.defaultBaseUrl(),
         job: Job = Job(),
-        onProgress: (Ecn044i6oc7) -> Unit = {},
+        onProgress: (Progress) -> Unit = {},
         onLog: (stream: String, text: String) -> Unit = { _, _ -> },
     ): Process {
         val gameDir = Paths.get(settings.gameDir)
@@ -231,28 +231,28 @@ object Ec0pjx95c8cu {
 
         startProgress(onProgress, "resolve", "Resolving version manifest", 0.0)
         job.check()
-        val vanilla = E7na0cw6m3et.resolveVanilla(settings.selectedVersion)
+        val vanilla = VersionResolver.resolveVanilla(settings.selectedVersion)
         job.check()
-        val (fabricProfile, loaderVersion) = E7na0cw6m3et.resolveFabric(settings.selectedVersion)
+        val (fabricProfile, loaderVersion) = VersionResolver.resolveFabric(settings.selectedVersion)
         startProgress(onProgress, "resolve", "Fabric loader $loaderVersion", 1.0)
-        val merged = E7na0cw6m3et.merge(vanilla, fabricProfile)
+        val merged = VersionResolver.merge(vanilla, fabricProfile)
         // A version without a client jar cannot be launched, so this fails before any download.
         val client = merged.downloads?.client ?: throw IllegalStateException("Version manifest has no client jar")
 
         val clientJar = gameDir.resolve("versions").resolve(merged.id).resolve("${merged.id}.jar")
         startProgress(onProgress, "client", "Downloading Minecraft client", 0.0)
         job.check()
-        Eg90roa3dgx5.downloadFile(client.url, clientJar, expectedSha1 = client.sha1, expectedSize = client.size)
+        Downloader.downloadFile(client.url, clientJar, expectedSha1 = client.sha1, expectedSize = client.size)
         startProgress(onProgress, "client", "Downloading Minecraft client", 1.0)
 
         val libTargets = libraryTargets(merged, gameDir)
         var libsDone = 0
-        Eg90roa3dgx5.runParallel(libTargets, 8) { t ->
+        Downloader.runParallel(libTargets, 8) { t ->
             job.check()
-            Eg90roa3dgx5.downloadFile(t.url, t.dest, expectedSha1 = t.sha1, expectedSize = t.size)
+            Downloader.downloadFile(t.url, t.dest, expectedSha1 = t.sha1, expectedSize = t.size)
             // Workers share the counter. The lock keeps increments exact and makes progress
             // callbacks arrive one at a time.
-            synchronized(Ec0pjx95c8cu) {
+            synchronized(MinecraftLauncher) {
                 libsDone++
                 startProgress(onProgress, "libraries", "Downloading libraries", libsDone.toDouble() / libTargets.size.coerceAtLeast(1), "$libsDone/${libTargets.size}")
             }
@@ -260,19 +260,19 @@ object Ec0pjx95c8cu {
 
         merged.assetIndex?.let { assetRef ->
             val indexPath = gameDir.resolve("assets").resolve("indexes").resolve("${assetRef.id}.json")
-            Eg90roa3dgx5.downloadFile(assetRef.url, indexPath, expectedSha1 = assetRef.sha1, expectedSize = assetRef.size)
-            val index = Eedrcr9sqd9c.gson.fromJson(Files.readString(indexPath), AssetIndex::class.java)
+            Downloader.downloadFile(assetRef.url, indexPath, expectedSha1 = assetRef.sha1, expectedSize = assetRef.size)
+            val index = Http.gson.fromJson(Files.readString(indexPath), AssetIndex::class.java)
             val objects = index.objects.values.toList()
             var done = 0
-            Eg90roa3dgx5.runParallel(objects, 12) { obj ->
+            Downloader.runParallel(objects, 12) { obj ->
                 job.check()
                 // Objects are stored under the first two characters of their hash: "ab12…" goes to
                 // objects/ab/ab12…. The hash must therefore have at least two characters. It is
                 // also the SHA-1 passed for verification.
                 val prefix = obj.hash.substring(0, 2)
                 val dest = gameDir.resolve("assets").resolve("objects").resolve(prefix).resolve(obj.hash)
-                Eg90roa3dgx5.downloadFile("$RESOURCES_URL/$prefix/${obj.hash}", dest, expectedSha1 = obj.hash, expectedSize = obj.size)
-                synchronized(Ec0pjx95c8cu) {
+                Downloader.downloadFile("$RESOURCES_URL/$prefix/${obj.hash}", dest, expectedSha1 = obj.hash, expectedSize = obj.size)
+                synchronized(MinecraftLauncher) {
                     done++
                     if (done % 50 == 0 || done == objects.size) {
                         startProgress(onProgress, "assets", "Downloading assets", done.toDouble() / objects.size.coerceAtLeast(1), "$done/${objects.size}")
@@ -290,14 +290,14 @@ object Ec0pjx95c8cu {
         var elliceFree = false
         try {
             job.check()
-            val entry = E7na0cw6m3et.adapterFor(merged.id)
+            val entry = VersionResolver.adapterFor(merged.id)
             if (Egg48tbg7upo.isConfigured()) {
                 // If the free-release check fails, the flag defaults to false rather than blocking
                 // the launch.
                 elliceFree = try { E3gg5fmorenz.isFreeRelease() } catch (e: Exception) { false }
-                Eiwcr5ms6aas.ensureAuthenticatedPresent(gameDir, entry, sessionToken, Ehz459v1jqy.stable()) { label, pct -> startProgress(onProgress, "ellice", label, pct) }
+                ModInstaller.ensureAuthenticatedPresent(gameDir, entry, sessionToken, HardwareFingerprint.stable()) { label, pct -> startProgress(onProgress, "ellice", label, pct) }
             } else {
-                Eiwcr5ms6aas.ensurePresent(gameDir, entry, elliceReleasesUrl) { label, pct -> startProgress(onProgress, "ellice", label, pct) }
+                ModInstaller.ensurePresent(gameDir, entry, elliceReleasesUrl) { label, pct -> startProgress(onProgress, "ellice", label, pct) }
             }
         } catch (e: Exception) {
             // With Supabase configured, ellice delivery is mandatory -> fail the
@@ -310,7 +310,7 @@ object Ec0pjx95c8cu {
         // A failure aborts the launch only when Supabase is configured; otherwise it is logged.
         try {
             job.check()
-            Eiwcr5ms6aas.ensureFabricApi(gameDir, merged.id) { label, pct -> startProgress(onProgress, "fabric-api", label, pct) }
+            ModInstaller.ensureFabricApi(gameDir, merged.id) { label, pct -> startProgress(onProgress, "fabric-api", label, pct) }
         } catch (e: Exception) {
             if (Egg48tbg7upo.isConfigured()) throw e
             onLog("stderr", "fabric-api download skipped: ${e.message}\n")

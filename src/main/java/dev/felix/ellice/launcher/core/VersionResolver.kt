@@ -1,6 +1,6 @@
 package dev.felix.ellice.launcher.core
 
-object E7na0cw6m3et {
+object VersionResolver {
 
     const val MANIFEST_URL =
         "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json"
@@ -8,35 +8,35 @@ object E7na0cw6m3et {
     const val FABRIC_LOADER_URL =
         "https://meta.fabricmc.net/v2/versions/loader"
 
-    fun listVanillaTypes(): List<Ed31hft635hk.ManifestEntry> {
-        val json = String(Eedrcr9sqd9c.get(MANIFEST_URL))
-        val manifest = Eedrcr9sqd9c.gson
-            .fromJson(json, Ed31hft635hk.VersionManifest::class.java)
+    fun listVanillaTypes(): List<VersionJson.ManifestEntry> {
+        val json = String(Http.get(MANIFEST_URL))
+        val manifest = Http.gson
+            .fromJson(json, VersionJson.VersionManifest::class.java)
         return manifest.versions
     }
 
-    fun resolveVanilla(mcVersion: String): Ed31hft635hk.VanillaVersion {
-        val manifestJson = String(Eedrcr9sqd9c.get(MANIFEST_URL))
-        val manifest = Eedrcr9sqd9c.gson
-            .fromJson(manifestJson, Ed31hft635hk.VersionManifest::class.java)
+    fun resolveVanilla(mcVersion: String): VersionJson.VanillaVersion {
+        val manifestJson = String(Http.get(MANIFEST_URL))
+        val manifest = Http.gson
+            .fromJson(manifestJson, VersionJson.VersionManifest::class.java)
         // An id missing from the manifest throws IllegalArgumentException.
         val entry = manifest.versions.firstOrNull { it.id == mcVersion }
             ?: throw IllegalArgumentException("Unknown Minecraft version: $mcVersion")
-        val versionJson = String(Eedrcr9sqd9c.get(entry.url))
-        return Eedrcr9sqd9c.gson
-            .fromJson(versionJson, Ed31hft635hk.VanillaVersion::class.java)
+        val versionJson = String(Http.get(entry.url))
+        return Http.gson
+            .fromJson(versionJson, VersionJson.VanillaVersion::class.java)
     }
 
     fun resolveFabric(
         mcVersion: String,
         loaderVersion: String? = null,
-    ): Pair<Ed31hft635hk.FabricProfile, String> {
+    ): Pair<VersionJson.FabricProfile, String> {
         // With no loader given, the first stable entry is chosen, and an empty list fails via
         // error(). The chosen version is returned with the profile so callers know which was used.
         val resolvedLoader = loaderVersion ?: run {
-            val loaders = Eedrcr9sqd9c.gson.fromJson(
-                String(Eedrcr9sqd9c.get(FABRIC_LOADER_URL)),
-                Array<Ed31hft635hk.LoaderInfo>::class.java
+            val loaders = Http.gson.fromJson(
+                String(Http.get(FABRIC_LOADER_URL)),
+                Array<VersionJson.LoaderInfo>::class.java
             ).toList()
             // Prefer the first stable loader, otherwise take the first one listed
             (loaders.firstOrNull { it.stable } ?: loaders.firstOrNull())?.version
@@ -44,9 +44,9 @@ object E7na0cw6m3et {
         }
         val profileUrl =
             "https://meta.fabricmc.net/v2/versions/loader/$mcVersion/$resolvedLoader/profile/json"
-        val profile = Eedrcr9sqd9c.gson.fromJson(
-            String(Eedrcr9sqd9c.get(profileUrl)),
-            Ed31hft635hk.FabricProfile::class.java
+        val profile = Http.gson.fromJson(
+            String(Http.get(profileUrl)),
+            VersionJson.FabricProfile::class.java
         )
         return profile to resolvedLoader
     }
@@ -57,10 +57,10 @@ object E7na0cw6m3et {
      * class falls back to vanilla's.
      */
     fun merge(
-        vanilla: Ed31hft635hk.VanillaVersion,
-        fabric: Ed31hft635hk.FabricProfile,
-    ): Ed31hft635hk.MergedVersion {
-        return Ed31hft635hk.MergedVersion(
+        vanilla: VersionJson.VanillaVersion,
+        fabric: VersionJson.FabricProfile,
+    ): VersionJson.MergedVersion {
+        return VersionJson.MergedVersion(
             id = vanilla.id,
             type = vanilla.type,
             mainClass = fabric.mainClass.ifBlank { vanilla.mainClass },
@@ -68,7 +68,7 @@ object E7na0cw6m3et {
             assetIndex = vanilla.assetIndex,
             downloads = vanilla.downloads,
             libraries = fabric.libraries + vanilla.libraries,
-            arguments = Ed31hft635hk.ArgumentLists(
+            arguments = VersionJson.ArgumentLists(
                 game = vanilla.arguments.game + fabric.arguments.game,
                 jvm = vanilla.arguments.jvm + fabric.arguments.jvm,
             ),
