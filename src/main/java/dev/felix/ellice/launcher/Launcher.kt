@@ -30,7 +30,7 @@ fun runLauncher(args: Array<String>) {
         println("Usage: ellice-launcher [--headless-launch] [--version <mc>] [--name <player>]")
         return
     }
-    application { Esuo03n91zy() }
+    application { LauncherApp() }
 }
 
 /** Headless launch flow: starts the game without the UI and exits with its exit code. */

@@ -13,9 +13,9 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import dev.felix.ellice.launcher.core.Egg48tbg7upo
-import dev.felix.ellice.launcher.ui.E6jdvj5pbv2j
-import dev.felix.ellice.launcher.ui.Eebdy9paav3r
-import dev.felix.ellice.launcher.ui.Eeqzhrl8rmz3
+import dev.felix.ellice.launcher.ui.AuthScreen
+import dev.felix.ellice.launcher.ui.AuthState
+import dev.felix.ellice.launcher.ui.PlayScreen
 
 // Application content: the main launcher window plus a separate sign-in window
 // while access is gated and the current auth state does not allow playing.
@@ -24,8 +24,8 @@ private object MainWindowLambdas {
      * authWindowOpen starts true, so the sign-in window shows at launch while locked; without a
      * configured gate it never appears.
      */
-    val lambda: @Composable ApplicationScope.() -> Unit = {
-        var authState by remember { mutableStateOf(Eebdy9paav3r()) }
+    val windows: @Composable ApplicationScope.() -> Unit = {
+        var authState by remember { mutableStateOf(AuthState()) }
         var authWindowOpen by remember { mutableStateOf(true) }
 
         val gate = Egg48tbg7upo.isConfigured()
@@ -36,8 +36,8 @@ private object MainWindowLambdas {
             state = rememberWindowState(size = DpSize(1180.dp, 780.dp)),
             title = "ellice"
         ) {
-            Eeqzhrl8rmz3.App(
-                Eeqzhrl8rmz3.defaultAuthProvider(),
+            PlayScreen.App(
+                PlayScreen.defaultAuthProvider(),
                 authState,
                 {
                     // Close sign-in only once the new state allows playing; otherwise it stays
@@ -64,7 +64,7 @@ private object MainWindowLambdas {
                 state = authWindowState,
                 title = "ellice – Sign in"
             ) {
-                E6jdvj5pbv2j.AuthWindowContent(
+                AuthScreen.AuthWindowContent(
                     authState,
                     {
                         // Same rule as the main window's callback.
@@ -81,4 +81,4 @@ private object MainWindowLambdas {
 
 /** The application content started by [runLauncher]. */
 @Composable
-fun ApplicationScope.Esuo03n91zy() = MainWindowLambdas.lambda(this)
+fun ApplicationScope.LauncherApp() = MainWindowLambdas.windows(this)

@@ -8,23 +8,23 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import dev.felix.ellice.launcher.theme.E9yysvhxaowm
+import dev.felix.ellice.launcher.theme.AppTheme
 
 /** Material3 dark theme in the launcher's colours. */
 @Composable
 fun ElliceTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = E9yysvhxaowm.accent,
+            primary = AppTheme.accent,
             onPrimary = Color.White,
-            secondary = E9yysvhxaowm.accentHover,
-            background = E9yysvhxaowm.background,
-            onBackground = E9yysvhxaowm.text,
-            surface = E9yysvhxaowm.surfaceSolid,
-            onSurface = E9yysvhxaowm.text,
-            onSurfaceVariant = E9yysvhxaowm.textDim,
-            outline = E9yysvhxaowm.textMuted,
-            error = E9yysvhxaowm.danger,
+            secondary = AppTheme.accentHover,
+            background = AppTheme.background,
+            onBackground = AppTheme.text,
+            surface = AppTheme.surfaceSolid,
+            onSurface = AppTheme.text,
+            onSurfaceVariant = AppTheme.textDim,
+            outline = AppTheme.textMuted,
+            error = AppTheme.danger,
         ),
         content = content,
     )
@@ -33,5 +33,5 @@ fun ElliceTheme(content: @Composable () -> Unit) {
 /** The window's background layer, under all other content. */
 @Composable
 fun Backdrop(content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().background(E9yysvhxaowm.background)) { content() }
+    Box(Modifier.fillMaxSize().background(AppTheme.background)) { content() }
 }

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.system.measureTimeMillis
 
-/** The sign-in window, driven headless through E6jdvj5pbv2j.AuthWindowContent. */
+/** The sign-in window, driven headless through AuthScreen.AuthWindowContent. */
 @OptIn(ExperimentalTestApi::class)
 class AuthScreenTest {
     init {
@@ -33,11 +33,11 @@ class AuthScreenTest {
     @AfterEach
     fun reset() = TestSupport.configureSupabase(false)
 
-    private val state = mutableStateOf(Eebdy9paav3r())
+    private val state = mutableStateOf(AuthState())
 
     private fun ComposeUiTest.showAuth() {
         TestSupport.configureSupabase(true)
-        setContent { E6jdvj5pbv2j.AuthWindowContent(state.value) { state.value = it } }
+        setContent { AuthScreen.AuthWindowContent(state.value) { state.value = it } }
     }
 
     private fun ComposeUiTest.waitForText(text: String) =
@@ -52,7 +52,7 @@ class AuthScreenTest {
 
     @Test
     fun `without a project the not-configured card shows`() = runComposeUiTest {
-        setContent { E6jdvj5pbv2j.AuthWindowContent(Eebdy9paav3r()) {} }
+        setContent { AuthScreen.AuthWindowContent(AuthState()) {} }
         onNodeWithText("Sign-in not configured").assertExists()
         button("Sign in").assertDoesNotExist()
     }
@@ -108,7 +108,7 @@ class AuthScreenTest {
 
     @Test
     fun `a granting entitlement shows the beta-active card`() = runComposeUiTest {
-        state.value = Eebdy9paav3r("a@example.com", E3gg5fmorenz.Entitlement(beta = true))
+        state.value = AuthState("a@example.com", E3gg5fmorenz.Entitlement(beta = true))
         showAuth()
         onNodeWithText("Beta active").assertExists()
         button("Redeem").assertDoesNotExist()

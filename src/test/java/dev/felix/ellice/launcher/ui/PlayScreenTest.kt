@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 
-/** The main window's play screen, driven headless through Eeqzhrl8rmz3.App. */
+/** The main window's play screen, driven headless through PlayScreen.App. */
 @OptIn(ExperimentalTestApi::class)
 class PlayScreenTest {
     private val home = TestSupport.newHome()
@@ -52,7 +52,7 @@ class PlayScreenTest {
     @Test
     fun `the play screen launches with the edited version and name and shows the game's output`() = runComposeUiTest {
         TestSupport.settings(home).save()
-        setContent { Eeqzhrl8rmz3.App() }
+        setContent { PlayScreen.App() }
         for (text in listOf("ellice", "Version", "Name", "Settings", "Show console (0)", "ellice Launcher v1.0.0")) {
             onNodeWithText(text).assertExists()
         }
@@ -71,7 +71,7 @@ class PlayScreenTest {
     @Test
     fun `settings are saved by Save and used by the next launch, and a failed start opens the console`() = runComposeUiTest {
         TestSupport.settings(home).save()
-        setContent { Eeqzhrl8rmz3.App() }
+        setContent { PlayScreen.App() }
         onNodeWithText("Settings").performClick()
         onNode(hasSetTextAction() and hasText("JVM arguments")).performTextReplacement("-Dstub.game.exitCode=3")
         onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(2048f) }
@@ -94,7 +94,7 @@ class PlayScreenTest {
     fun `a cancel during the downloads shows Cancelled and the next Play launches again`() = runComposeUiTest {
         TestSupport.settings(home).save()
         TestSupport.server.delayMillis = 1500
-        setContent { Eeqzhrl8rmz3.App() }
+        setContent { PlayScreen.App() }
         play()
         waitForText("Cancel")
         onNodeWithText("Cancel").performClick()
@@ -106,7 +106,7 @@ class PlayScreenTest {
 
     @Test
     fun `Java is detected at start and by the Detect button`() = runComposeUiTest {
-        setContent { Eeqzhrl8rmz3.App() }
+        setContent { PlayScreen.App() }
         waitUntil(timeoutMillis = 30_000) { LauncherSettings.load().javaPath.isNotBlank() }
         assertTrue(JavaDetector.probe(LauncherSettings.load().javaPath)!!.major >= 25)
         onNodeWithText("Settings").performClick()
@@ -117,7 +117,7 @@ class PlayScreenTest {
     @Test
     fun `the update banner shows the newer release and Dismiss hides it`() = runComposeUiTest {
         TestSupport.settings(home).save()
-        setContent { Eeqzhrl8rmz3.App() }
+        setContent { PlayScreen.App() }
         waitForText("Update available: 1.1.0")
         onNodeWithText("ellice-launcher_1.1.0_", substring = true).assertExists()
         onNodeWithText("Download").performClick()
@@ -129,9 +129,9 @@ class PlayScreenTest {
     fun `with a Supabase project the play screen is gated until the auth state allows play`() = runComposeUiTest {
         TestSupport.settings(home).save()
         TestSupport.configureSupabase(true)
-        val auth = mutableStateOf(Eebdy9paav3r())
+        val auth = mutableStateOf(AuthState())
         var opened = 0
-        setContent { Eeqzhrl8rmz3.App(authState = auth.value, onAuthChanged = { auth.value = it }, onOpenAuth = { opened++ }) }
+        setContent { PlayScreen.App(authState = auth.value, onAuthChanged = { auth.value = it }, onOpenAuth = { opened++ }) }
         onNodeWithText("Beta access required").assertExists()
         onNodeWithText("Beta access required.").assertExists()
         onNode(hasText("Play") and hasClickAction()).assertIsNotEnabled()
@@ -141,12 +141,12 @@ class PlayScreenTest {
 
         val email = "chip-${System.nanoTime()}@example.com"
         SessionStore.save(SessionStore.fromAuthResponse(SupabaseAuth.signUp(email, "secret1"), email))
-        auth.value = Eebdy9paav3r(email, E3gg5fmorenz.Entitlement())
+        auth.value = AuthState(email, E3gg5fmorenz.Entitlement())
         onNodeWithText(email).assertExists()
         onNodeWithText("Log out").performClick()
         assertFalse(auth.value.loggedIn)
         assertNull(SessionStore.load())
-        auth.value = Eebdy9paav3r(email, E3gg5fmorenz.Entitlement(beta = true))
+        auth.value = AuthState(email, E3gg5fmorenz.Entitlement(beta = true))
         onNodeWithText("Beta access required").assertDoesNotExist()
     }
 
@@ -156,8 +156,8 @@ class PlayScreenTest {
         TestSupport.configureSupabase(true)
         val email = "restart-${System.nanoTime()}@example.com"
         SessionStore.save(SessionStore.fromAuthResponse(SupabaseAuth.signUp(email, "secret1"), email))
-        val auth = mutableStateOf(Eebdy9paav3r())
-        setContent { Eeqzhrl8rmz3.App(authState = auth.value, onAuthChanged = { auth.value = it }) }
+        val auth = mutableStateOf(AuthState())
+        setContent { PlayScreen.App(authState = auth.value, onAuthChanged = { auth.value = it }) }
         waitForText(email, 30_000)
         assertEquals(E3gg5fmorenz.Entitlement(), auth.value.entitlement)
         assertFalse(auth.value.canPlay)
@@ -165,20 +165,20 @@ class PlayScreenTest {
 
     @Test
     fun `play-screen rules - auth state, session errors, log caps and the 20-second rule`() {
-        assertTrue(Eebdy9paav3r(freeRelease = true).canPlay)
-        assertFalse(Eebdy9paav3r(email = "a@b", entitlement = E3gg5fmorenz.Entitlement()).canPlay)
-        assertFalse(Eebdy9paav3r(email = " ").loggedIn)
+        assertTrue(AuthState(freeRelease = true).canPlay)
+        assertFalse(AuthState(email = "a@b", entitlement = E3gg5fmorenz.Entitlement()).canPlay)
+        assertFalse(AuthState(email = " ").loggedIn)
 
         val isSessionError = method("isSessionError", String::class.java)
-        assertTrue(isSessionError.invoke(Eeqzhrl8rmz3, "Please sign in via the launcher.") as Boolean)
-        assertTrue(isSessionError.invoke(Eeqzhrl8rmz3, "HTTP 401") as Boolean)
-        assertFalse(isSessionError.invoke(Eeqzhrl8rmz3, "No beta access — please redeem a beta key.") as Boolean)
+        assertTrue(isSessionError.invoke(PlayScreen, "Please sign in via the launcher.") as Boolean)
+        assertTrue(isSessionError.invoke(PlayScreen, "HTTP 401") as Boolean)
+        assertFalse(isSessionError.invoke(PlayScreen, "No beta access — please redeem a beta key.") as Boolean)
 
         val lines = ArrayList<String>()
         val appendLog = method("appendLog", MutableList::class.java, String::class.java)
-        appendLog.invoke(Eeqzhrl8rmz3, lines, "a\n\n  \n" + "x".repeat(3000) + "\n")
+        appendLog.invoke(PlayScreen, lines, "a\n\n  \n" + "x".repeat(3000) + "\n")
         assertEquals(listOf("a", "x".repeat(2000)), lines)
-        appendLog.invoke(Eeqzhrl8rmz3, lines, (1..2500).joinToString("\n"))
+        appendLog.invoke(PlayScreen, lines, (1..2500).joinToString("\n"))
         assertEquals(2000, lines.size)
         assertEquals("2500", lines.last())
 
@@ -186,7 +186,7 @@ class PlayScreenTest {
         fun finish(code: Int, seconds: Long): Pair<String, Boolean> {
             val console = mutableStateOf(false)
             val status = mutableStateOf("")
-            finishGame.invoke(Eeqzhrl8rmz3, code, seconds, mutableStateOf(true), console, status)
+            finishGame.invoke(PlayScreen, code, seconds, mutableStateOf(true), console, status)
             return status.value to console.value
         }
         assertEquals("Failed to start (exit code 1 after 19s) — see console." to true, finish(1, 19))
@@ -195,5 +195,5 @@ class PlayScreenTest {
     }
 
     private fun method(name: String, vararg types: Class<*>) =
-        Eeqzhrl8rmz3::class.java.getDeclaredMethod(name, *types).apply { isAccessible = true }
+        PlayScreen::class.java.getDeclaredMethod(name, *types).apply { isAccessible = true }
 }

@@ -7,7 +7,7 @@ import dev.felix.ellice.launcher.core.E3gg5fmorenz
  * Account status for the launcher.
  */
 @StabilityInferred(parameters = 1)
-data class Eebdy9paav3r(
+data class AuthState(
     val email: String = "",
     val entitlement: E3gg5fmorenz.Entitlement? = null,
     /** Free release: play needs no licence. */

@@ -21,53 +21,53 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import dev.felix.ellice.launcher.theme.E9yysvhxaowm
+import dev.felix.ellice.launcher.theme.AppTheme
 
 /** Composable pieces of the sign-in window: field labels, button contents and card bodies. */
-object E3xqwexx0w83 {
+object AuthScreenLambdas {
     /** Body of the card shown when no Supabase project is configured. */
-    val lambda152200794: @Composable ColumnScope.() -> Unit = {
+    val notConfiguredCardBody: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Sign-in not configured", color = E9yysvhxaowm.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("Sign-in not configured", color = AppTheme.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(
                 "No Supabase project is set (ELLICE_SUPABASE_URL and ELLICE_SUPABASE_ANON_KEY). Play needs no account.",
-                color = E9yysvhxaowm.textDim,
+                color = AppTheme.textDim,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
         }
     }
 
-    val lambda1838555890: @Composable () -> Unit = { Text("Email") }
+    val emailLabel: @Composable () -> Unit = { Text("Email") }
 
-    val lambda48188457: @Composable () -> Unit = { Text("Password") }
+    val passwordLabel: @Composable () -> Unit = { Text("Password") }
 
-    val lambda205437240: @Composable RowScope.() -> Unit = {
+    val signInButtonContent: @Composable RowScope.() -> Unit = {
         Text("Sign in", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 
-    val lambda1702700982: @Composable RowScope.() -> Unit = {
+    val createAccountButtonContent: @Composable RowScope.() -> Unit = {
         Text("Create account", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 
-    val lambda566044270: @Composable RowScope.() -> Unit = { Text("Sign out", color = E9yysvhxaowm.textMuted) }
+    val signOutButtonContent: @Composable RowScope.() -> Unit = { Text("Sign out", color = AppTheme.textMuted) }
 
-    val lambda84072321: @Composable () -> Unit = { Text("Beta key") }
+    val betaKeyLabel: @Composable () -> Unit = { Text("Beta key") }
 
-    val lambda1051664235: @Composable RowScope.() -> Unit = {
+    val redeemButtonContent: @Composable RowScope.() -> Unit = {
         Text("Redeem", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 
-    val lambda16594754: @Composable RowScope.() -> Unit = { Text("Check status") }
+    val checkStatusButtonContent: @Composable RowScope.() -> Unit = { Text("Check status") }
 
     /** Body of the card shown once the beta is unlocked. */
-    val lambda691439347: @Composable ColumnScope.() -> Unit = {
+    val betaActiveCardBody: @Composable ColumnScope.() -> Unit = {
         Row(Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(10.dp).clip(CircleShape).background(E9yysvhxaowm.success))
+            Box(Modifier.size(10.dp).clip(CircleShape).background(AppTheme.success))
             Spacer(Modifier.width(12.dp))
             Column {
-                Text("Beta active", color = E9yysvhxaowm.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                Text("You can close this window and press Play.", color = E9yysvhxaowm.textDim, fontSize = 13.sp)
+                Text("Beta active", color = AppTheme.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text("You can close this window and press Play.", color = AppTheme.textDim, fontSize = 13.sp)
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics
 /**
  * Function reference to the local `runHere` of `AuthWindowContent`.
  */
-internal class E6jdvj5pbv2jRunHere2(
+internal class AuthScreenRunHere1(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
 ) : FunctionReferenceImpl(
@@ -19,10 +19,10 @@ internal class E6jdvj5pbv2jRunHere2(
     0,
 ), Function2<String, Function0<String>, Any?> {
     /**
-     * Forwards like E6jdvj5pbv2jRunHere1: each call passes this instance's busy and status states
-     * first, then the status message and the task.
+     * Arity 2 matches the two call arguments. The captured busy and status states go first on each
+     * call, so callers pass only the message and the task.
      */
     override fun invoke(statusMsg: String, task: Function0<String>) {
-        E6jdvj5pbv2j.runHere(busy, status, statusMsg, task)
+        AuthScreen.runHere(busy, status, statusMsg, task)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.graphics.Color
 
 @StabilityInferred(parameters = 1)
-object E9yysvhxaowm {
+object AppTheme {
     // Launcher colors
     val background = Color(0xFF08081A)
     val surfaceSolid = Color(0xFF1A1A24)

@@ -61,21 +61,21 @@ import dev.felix.ellice.launcher.core.Progress
 import dev.felix.ellice.launcher.core.SessionStore
 import dev.felix.ellice.launcher.core.SupabaseAuth
 import dev.felix.ellice.launcher.core.UpdateChecker
-import dev.felix.ellice.launcher.theme.E9yysvhxaowm
+import dev.felix.ellice.launcher.theme.AppTheme
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.net.URI
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 
-object Eeqzhrl8rmz3 {
+object PlayScreen {
 
     private val CardShape = RoundedCornerShape(20.dp)
 
     private val FieldShape = RoundedCornerShape(12.dp)
 
     @Composable
-    fun App(auth: AuthProvider = defaultAuthProvider(), authState: Eebdy9paav3r = Eebdy9paav3r(), onAuthChanged: (Eebdy9paav3r) -> Unit = {}, onOpenAuth: () -> Unit = {}) {
+    fun App(auth: AuthProvider = defaultAuthProvider(), authState: AuthState = AuthState(), onAuthChanged: (AuthState) -> Unit = {}, onOpenAuth: () -> Unit = {}) {
         val settingsState = remember { mutableStateOf(LauncherSettings.load()) }
         val busyState = remember { mutableStateOf(false) }
         val progressState = remember { mutableStateOf(Progress("idle", "Ready.", null)) }
@@ -111,7 +111,7 @@ object Eeqzhrl8rmz3 {
                     if (Egg48tbg7upo.isConfigured()) {
                         val free = E3gg5fmorenz.isFreeRelease()
                         if (free) {
-                            ui { onAuthChanged(Eebdy9paav3r(freeRelease = true)) }
+                            ui { onAuthChanged(AuthState(freeRelease = true)) }
                         } else {
                             val token = SessionStore.validAccessToken()
                             if (token != null) {
@@ -124,7 +124,7 @@ object Eeqzhrl8rmz3 {
                                 }
                                 val email = SessionStore.load()?.email ?: ""
                                 if (ent != null) {
-                                    ui { onAuthChanged(Eebdy9paav3r(email, ent)) }
+                                    ui { onAuthChanged(AuthState(email, ent)) }
                                 }
                             }
                         }
@@ -173,7 +173,7 @@ object Eeqzhrl8rmz3 {
         Card(
             modifier = Modifier.fillMaxSize(),
             shape = CardShape,
-            colors = CardDefaults.cardColors(containerColor = E9yysvhxaowm.surfaceSolid)
+            colors = CardDefaults.cardColors(containerColor = AppTheme.surfaceSolid)
         ) {
             // this is the Card's ColumnScope, passed so the console lines are laid out inside the
             // card.
@@ -221,7 +221,7 @@ object Eeqzhrl8rmz3 {
         return if (Egg48tbg7upo.isConfigured()) OnlineAuthProvider() else OfflineAuthProvider()
     }
 
-    private fun appLambda00(it: Eebdy9paav3r) {
+    private fun ignoreAuthChange(it: AuthState) {
     }
 
     /**
@@ -260,7 +260,7 @@ object Eeqzhrl8rmz3 {
         status.value = value
     }
 
-    private fun appLambda15(showSettings: MutableState<Boolean>): Boolean {
+    private fun showSettingsOf(showSettings: MutableState<Boolean>): Boolean {
         return showSettings.value
     }
 
@@ -293,8 +293,8 @@ object Eeqzhrl8rmz3 {
 
     @Composable
     private fun AppContent(
-        authState: Eebdy9paav3r,
-        onAuthChanged: (Eebdy9paav3r) -> Unit,
+        authState: AuthState,
+        onAuthChanged: (AuthState) -> Unit,
         onOpenAuth: () -> Unit,
         gateActive: Boolean,
         auth: AuthProvider,
@@ -323,8 +323,8 @@ object Eeqzhrl8rmz3 {
     // play card, console toggle row and the optional console panel.
     @Composable
     private fun baseContent(
-        authState: Eebdy9paav3r,
-        onAuthChanged: (Eebdy9paav3r) -> Unit,
+        authState: AuthState,
+        onAuthChanged: (AuthState) -> Unit,
         onOpenAuth: () -> Unit,
         gateActive: Boolean,
         auth: AuthProvider,
@@ -368,8 +368,8 @@ object Eeqzhrl8rmz3 {
                 enabled = !gateActive,
                 progress = progressOf(progressState),
                 status = if (gateActive) "Beta access required." else statusText(statusState),
-                onVersionChange = { next -> updateSettingsSecond(settingsState, next) },
-                onNameChange = { next -> updateSettingsFirst(settingsState, next) },
+                onVersionChange = { next -> updateSelectedVersion(settingsState, next) },
+                onNameChange = { next -> updatePlayerName(settingsState, next) },
                 onPlay = {
                     launchGame(
                         logLines = logLines,
@@ -404,7 +404,7 @@ object Eeqzhrl8rmz3 {
                 Spacer(modifier = Modifier.weight(1f))
                 Text(
                     text = "ellice Launcher v1.0.0",
-                    color = E9yysvhxaowm.textMuted,
+                    color = AppTheme.textMuted,
                     fontSize = 11.5.sp,
                 )
             }
@@ -434,7 +434,7 @@ object Eeqzhrl8rmz3 {
         // use, so changing CardShape leaves it unchanged.
         Card(
             shape = RoundedCornerShape(14.dp),
-            colors = CardDefaults.cardColors(containerColor = E9yysvhxaowm.surfaceSolid),
+            colors = CardDefaults.cardColors(containerColor = AppTheme.surfaceSolid),
         ) { accountChipContent(email, onLogout) }
     }
 
@@ -445,7 +445,7 @@ object Eeqzhrl8rmz3 {
     private fun LockedCard(onOpenAuth: () -> Unit) {
         Card(
             shape = CardShape,
-            colors = CardDefaults.cardColors(containerColor = E9yysvhxaowm.surfaceSolid),
+            colors = CardDefaults.cardColors(containerColor = AppTheme.surfaceSolid),
         ) { LockedCardContent(onOpenAuth) }
     }
 
@@ -469,7 +469,7 @@ object Eeqzhrl8rmz3 {
         Card(
             shape = CardShape,
             colors = CardDefaults.cardColors(
-                containerColor = E9yysvhxaowm.surfaceSolid,
+                containerColor = AppTheme.surfaceSolid,
             ),
         ) {
             // Named arguments, so this pass-through does not rely on the helper's parameter order.
@@ -524,15 +524,15 @@ object Eeqzhrl8rmz3 {
 
 
     @Composable
-    private fun Header(authState: Eebdy9paav3r, onAuthChanged: (Eebdy9paav3r) -> Unit, onOpenAuth: () -> Unit) {
+    private fun Header(authState: AuthState, onAuthChanged: (AuthState) -> Unit, onOpenAuth: () -> Unit) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("ellice", color = E9yysvhxaowm.text, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+            Text("ellice", color = AppTheme.text, fontSize = 32.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(10.dp))
             Box(
-                Modifier.clip(RoundedCornerShape(8.dp)).background(E9yysvhxaowm.accent)
+                Modifier.clip(RoundedCornerShape(8.dp)).background(AppTheme.accent)
                     .padding(horizontal = 9.dp, vertical = 4.dp),
             ) {
-                Text("BETA", color = E9yysvhxaowm.text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text("BETA", color = AppTheme.text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.weight(1f))
             if (authState.loggedIn) {
@@ -543,7 +543,7 @@ object Eeqzhrl8rmz3 {
                 AccountChip(email, onLogout = {
                     val token = SessionStore.validAccessToken()
                     SessionStore.clear()
-                    onAuthChanged(Eebdy9paav3r())
+                    onAuthChanged(AuthState())
                     // Serverseitig abmelden im Hintergrund — Fehler ignorieren.
                     Thread({
                         try {
@@ -561,12 +561,12 @@ object Eeqzhrl8rmz3 {
 
     // Starts the game on a background thread and reports its progress, output and exit, handles launch
     // errors and saved settings, and draws the account chip on the play screen.
-    private fun updateSettingsFirst(
+    private fun updatePlayerName(
         settingsDelegate: MutableState<LauncherSettings>,
         value: String,
     ) = setSettings(settingsDelegate, value = settings(settingsDelegate).copy(playerName = value))
 
-    private fun updateSettingsSecond(
+    private fun updateSelectedVersion(
         settingsDelegate: MutableState<LauncherSettings>,
         value: String,
     ) = setSettings(settingsDelegate, value = settings(settingsDelegate).copy(selectedVersion = value))
@@ -580,7 +580,7 @@ object Eeqzhrl8rmz3 {
         job: MinecraftLauncher.Job,
         progressDelegate: MutableState<Progress>,
         showConsoleDelegate: MutableState<Boolean>,
-        onAuthChanged: (Eebdy9paav3r) -> Unit,
+        onAuthChanged: (AuthState) -> Unit,
         onOpenAuth: () -> Unit,
     ) {
         // Launch works from this saved snapshot, so edits made to the settings while the game runs do
@@ -625,7 +625,7 @@ object Eeqzhrl8rmz3 {
         statusDelegate: MutableState<String>,
         busyDelegate: MutableState<Boolean>,
         showConsoleDelegate: MutableState<Boolean>,
-        onAuthChanged: (Eebdy9paav3r) -> Unit,
+        onAuthChanged: (AuthState) -> Unit,
         onOpenAuth: () -> Unit,
     ) {
         try {
@@ -726,17 +726,17 @@ object Eeqzhrl8rmz3 {
 
     private fun handleLaunchError(
         msg: String,
-        onAuthChanged: (Eebdy9paav3r) -> Unit,
+        onAuthChanged: (AuthState) -> Unit,
         onOpenAuth: () -> Unit,
         busyDelegate: MutableState<Boolean>,
         statusDelegate: MutableState<String>,
         showConsoleDelegate: MutableState<Boolean>,
     ) {
         setBusy(busyDelegate, value = false)
-        // A session error replaces the auth with a default Eebdy9paav3r and opens sign-in instead of
+        // A session error replaces the auth with a default AuthState and opens sign-in instead of
         // the console.
         if (isSessionError(msg)) {
-            onAuthChanged(Eebdy9paav3r())
+            onAuthChanged(AuthState())
             onOpenAuth()
             setStatus(statusDelegate, value = "Session expired — please sign in again.")
         } else {
@@ -764,11 +764,11 @@ object Eeqzhrl8rmz3 {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(8.dp).clip(CircleShape).background(E9yysvhxaowm.success))
+        Box(Modifier.size(8.dp).clip(CircleShape).background(AppTheme.success))
         Spacer(Modifier.width(9.dp))
-        Text(text = email, color = E9yysvhxaowm.text, fontSize = 13.sp)
+        Text(text = email, color = AppTheme.text, fontSize = 13.sp)
         Spacer(Modifier.width(6.dp))
-        TextButton(onClick = onLogout) { Text(text = "Log out", color = E9yysvhxaowm.textMuted, fontSize = 13.sp) }
+        TextButton(onClick = onLogout) { Text(text = "Log out", color = AppTheme.textMuted, fontSize = 13.sp) }
     }
 
     /** Update-available banner, with a download button and a dismiss button. */
@@ -776,7 +776,7 @@ object Eeqzhrl8rmz3 {
     private fun UpdateBanner(info: UpdateChecker.UpdateInfo, onDismiss: () -> Unit) {
         Card(
             shape = CardShape,
-            colors = CardDefaults.cardColors(containerColor = E9yysvhxaowm.surfaceSolid),
+            colors = CardDefaults.cardColors(containerColor = AppTheme.surfaceSolid),
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp),
@@ -788,10 +788,10 @@ object Eeqzhrl8rmz3 {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "Update available: ${info.version}",
-                        color = E9yysvhxaowm.text,
+                        color = AppTheme.text,
                         fontWeight = FontWeight.Medium,
                     )
-                    Text(info.assetName, color = E9yysvhxaowm.textDim, fontSize = 12.sp)
+                    Text(info.assetName, color = AppTheme.textDim, fontSize = 12.sp)
                 }
                 Button(
                     onClick = {
@@ -804,13 +804,13 @@ object Eeqzhrl8rmz3 {
                         } catch (e: Exception) {
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = E9yysvhxaowm.accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = AppTheme.accent),
                 ) {
                     Text("Download")
                 }
                 // Fixed gap so the two buttons don't touch.
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = onDismiss) { Text("Dismiss", color = E9yysvhxaowm.textDim) }
+                TextButton(onClick = onDismiss) { Text("Dismiss", color = AppTheme.textDim) }
             }
         }
     }
@@ -825,28 +825,28 @@ object Eeqzhrl8rmz3 {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // A 10dp dot clipped to a circle in the theme's warning colour marks the locked state.
-            Box(Modifier.size(10.dp).clip(CircleShape).background(E9yysvhxaowm.warning))
+            Box(Modifier.size(10.dp).clip(CircleShape).background(AppTheme.warning))
             Spacer(Modifier.width(14.dp))
             // Weight 1f gives the text column whatever width the dot, spacer and button leave, so long
             // text wraps instead of pushing the button off the row.
             Column(Modifier.weight(1f)) {
                 Text(
                     "Beta access required",
-                    color = E9yysvhxaowm.text,
+                    color = AppTheme.text,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 16.sp,
                 )
                 Spacer(Modifier.height(3.dp))
                 Text(
                     "Sign in and redeem your beta key to play.",
-                    color = E9yysvhxaowm.textDim,
+                    color = AppTheme.textDim,
                     fontSize = 13.sp,
                 )
             }
             // The click is passed straight to onOpenAuth, so the card never handles sign-in itself.
             Button(
                 onClick = onOpenAuth,
-                colors = ButtonDefaults.buttonColors(containerColor = E9yysvhxaowm.accent),
+                colors = ButtonDefaults.buttonColors(containerColor = AppTheme.accent),
             ) {
                 // White is set explicitly because the container colour is overridden with accent.
                 Text("Sign in", color = Color.White)
@@ -877,7 +877,7 @@ object Eeqzhrl8rmz3 {
         ) {
             Text(
                 "Play",
-                color = E9yysvhxaowm.text,
+                color = AppTheme.text,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -936,7 +936,7 @@ object Eeqzhrl8rmz3 {
                         modifier = Modifier.weight(1f).height(52.dp),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = E9yysvhxaowm.accent,
+                            containerColor = AppTheme.accent,
                         ),
                     ) {
                         Text("Play", fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
@@ -956,7 +956,7 @@ object Eeqzhrl8rmz3 {
 
     @Composable
     private fun ConsoleToggleLabel(showConsole: Boolean, lines: Int) {
-        Text(if (showConsole) "Hide console" else "Show console ($lines lines)", color = E9yysvhxaowm.textDim)
+        Text(if (showConsole) "Hide console" else "Show console ($lines lines)", color = AppTheme.textDim)
     }
 
     @Composable
@@ -968,10 +968,10 @@ object Eeqzhrl8rmz3 {
         LaunchedEffect(lines.size) { scroll.animateScrollTo(scroll.maxValue) }
         Column(modifier = Modifier.padding(16.dp).verticalScroll(scroll)) {
             if (lines.isEmpty()) {
-                Text("No output yet.", color = E9yysvhxaowm.textMuted, fontSize = 12.sp)
+                Text("No output yet.", color = AppTheme.textMuted, fontSize = 12.sp)
             } else {
                 // Only the last 300 lines are shown.
-                Text(lines.takeLast(300).joinToString("\n"), color = E9yysvhxaowm.textDim, fontSize = 11.sp)
+                Text(lines.takeLast(300).joinToString("\n"), color = AppTheme.textDim, fontSize = 11.sp)
             }
         }
     }
@@ -1000,7 +1000,7 @@ object Eeqzhrl8rmz3 {
                     jvmArgs = jvmArgs.value,
                 ))
             },
-            colors = ButtonDefaults.buttonColors(E9yysvhxaowm.accent),
+            colors = ButtonDefaults.buttonColors(AppTheme.accent),
         ) { Text("Save") }
     }
 
@@ -1074,7 +1074,7 @@ object Eeqzhrl8rmz3 {
 
             // A blank note adds no row to the column.
             if (javaNote.isNotBlank()) {
-                Text(javaNote, fontSize = 12.sp, color = E9yysvhxaowm.textDim)
+                Text(javaNote, fontSize = 12.sp, color = AppTheme.textDim)
             }
 
             Text("Memory: ${memoryMB.toInt()} MB", fontSize = 13.sp)
@@ -1102,10 +1102,10 @@ object Eeqzhrl8rmz3 {
         // The order matters: busy wins over any status text, so an "Error…" status shows the accent
         // dot while busy is true. Matching is by case-sensitive prefix only.
         val dotColor = when {
-            busy -> E9yysvhxaowm.accent
-            status.startsWith("Error") || status.startsWith("Failed") -> E9yysvhxaowm.danger
-            status.startsWith("Game running") -> E9yysvhxaowm.success
-            else -> E9yysvhxaowm.textDim
+            busy -> AppTheme.accent
+            status.startsWith("Error") || status.startsWith("Failed") -> AppTheme.danger
+            status.startsWith("Game running") -> AppTheme.success
+            else -> AppTheme.textDim
         }
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1117,12 +1117,12 @@ object Eeqzhrl8rmz3 {
                 )
                 Spacer(Modifier.width(9.dp))
                 // The text is always dim; only the dot carries the state color.
-                Text(status, color = E9yysvhxaowm.textDim, fontSize = 13.sp)
+                Text(status, color = AppTheme.textDim, fontSize = 13.sp)
             }
             // A null detail adds no second child, so the 3.dp spacing never appears. An empty string
             // still adds a line.
             if (detail != null) {
-                Text(detail, color = E9yysvhxaowm.textMuted, fontSize = 12.sp)
+                Text(detail, color = AppTheme.textMuted, fontSize = 12.sp)
             }
         }
     }
@@ -1138,13 +1138,13 @@ object Eeqzhrl8rmz3 {
                 Icon(
                     imageVector = Icons.Filled.Terminal,
                     contentDescription = null,
-                    tint = E9yysvhxaowm.textDim,
+                    tint = AppTheme.textDim,
                     modifier = Modifier.size(17.dp)
                 )
                 Spacer(Modifier.width(7.dp))
                 Text(
                     text = if (showConsole) "Hide console" else "Show console ($lines)",
-                    color = E9yysvhxaowm.textDim,
+                    color = AppTheme.textDim,
                     fontSize = 13.sp
                 )
             }
