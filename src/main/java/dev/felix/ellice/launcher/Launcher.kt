@@ -35,8 +35,7 @@ fun runLauncher(args: Array<String>) {
 
 /** Headless launch flow: starts the game without the UI and exits with its exit code. */
 private fun headless(args: Array<String>) {
-    val store = LauncherSettings
-    var settings = store.load()
+    var settings = LauncherSettings.load()
     args.flag("--version")?.let { settings = settings.copy(selectedVersion = it) }
     args.flag("--name")?.let { settings = settings.copy(playerName = it) }
     // Exit code 2 marks missing configuration, separate from the 1 used when the launch itself

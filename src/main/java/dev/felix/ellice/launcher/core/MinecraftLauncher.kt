@@ -379,7 +379,7 @@ object MinecraftLauncher {
             }, "ellice-log-$stream")
             // Daemon threads keep log pumping from holding the launcher JVM open after the game
             // exits.
-            thread.apply { isDaemon = true }
+            thread.isDaemon = true
             thread.start()
         }
         pump("stdout", child.inputStream)

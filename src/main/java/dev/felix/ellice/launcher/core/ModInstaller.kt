@@ -44,9 +44,9 @@ object ModInstaller {
 		val nonce = signed.watermarkNonce ?: return
 		if (nonce.isBlank()) return
 		try {
-			val modsDir = gameDir.resolve("mods").also { java.nio.file.Files.createDirectories(it) }
+			val modsDir = gameDir.resolve("mods").also { Files.createDirectories(it) }
 			val id = mapOf("nonce" to nonce, "adapter" to adapter, "version" to signed.version)
-			java.nio.file.Files.writeString(modsDir.resolve(".ellice-id"), Http.gson.toJson(id))
+			Files.writeString(modsDir.resolve(".ellice-id"), Http.gson.toJson(id))
 		} catch (e: Exception) {
 		}
 	}

@@ -1,9 +1,7 @@
 package dev.felix.ellice.launcher.theme
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.graphics.Color
 
-@StabilityInferred(parameters = 1)
 object AppTheme {
     // Launcher colors
     val background = Color(0xFF08081A)

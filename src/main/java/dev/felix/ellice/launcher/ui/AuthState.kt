@@ -1,12 +1,10 @@
 package dev.felix.ellice.launcher.ui
 
-import androidx.compose.runtime.internal.StabilityInferred
 import dev.felix.ellice.launcher.core.E3gg5fmorenz
 
 /**
  * Account status for the launcher.
  */
-@StabilityInferred(parameters = 1)
 data class AuthState(
     val email: String = "",
     val entitlement: E3gg5fmorenz.Entitlement? = null,

@@ -98,7 +98,7 @@ object PlayScreen {
                 if (settingsState.value.javaPath.isBlank()) {
                     // Prefers a detected runtime with major version 25 or newer and otherwise falls
                     // back to the first one found. Detection only runs while no Java path is set.
-                    val found = JavaDetector.detect().firstOrNull { it.major >= 25 }
+                    val found = JavaDetector.detect().firstOrNull { it.major >= JavaDetector.REQUIRED_MAJOR }
                         ?: JavaDetector.detect().firstOrNull()
                     if (found != null) {
                         // The settings are saved on this worker thread, and only the saved copy is
@@ -136,10 +136,8 @@ object PlayScreen {
                 if (!repo.isNullOrBlank() && repo.contains('/')) {
                     try {
                         // With limit 2, "owner/name/extra" yields the name "name/extra".
-                        val parts = repo.split('/', limit = 2)
-                        val owner = parts[0]
-                        val name = parts[1]
-                        val info = UpdateChecker.checkGithub(owner, name, "1.0.0")
+                        val (owner, name) = repo.split('/', limit = 2)
+                        val info = UpdateChecker.checkGithub(owner, name, MinecraftLauncher.LAUNCHER_VERSION)
                         if (info != null) {
                             ui { updateInfoState.value = info }
                         }
@@ -149,7 +147,7 @@ object PlayScreen {
                 }
             }, "ellice-init").apply {
                 // As a daemon, this thread does not keep the JVM alive after the window closes.
-                setDaemon(true)
+                isDaemon = true
             }.start()
         }
         // This is recomputed on every recomposition, so it follows changes to authState.
@@ -158,13 +156,9 @@ object PlayScreen {
             AppContent(authState, onAuthChanged, onOpenAuth, gateActive, auth, job, updateInfoState, settingsState, busyState, progressState, statusState, logLines, showConsoleState, showSettingsState)
         }
         if (showSettingsState.value) {
-            val settings = settingsState.value
-            val onDismiss = {
-                showSettingsState.value = false
-            }
-            SettingsDialog(settings, onDismiss, { updated: LauncherSettings ->
+            SettingsDialog(settingsState.value, { showSettingsState.value = false }) { updated ->
                 saveSettings(settingsState, showSettingsState, updated)
-            })
+            }
         }
     }
 
@@ -202,12 +196,12 @@ object PlayScreen {
             dismissButton = {
                 SettingsDismissButton(onDismiss)
             },
-            title = ({
+            title = {
                 Text(
                     text = "Launcher Settings",
                     style = MaterialTheme.typography.titleLarge
                 )
-            }),
+            },
             text = {
                 SettingsDialogContent(gameDir, javaPath, javaNote, memoryMB, jvmArgs)
             }
@@ -1056,8 +1050,8 @@ object PlayScreen {
                             val installs = JavaDetector.detect()
                             // Prefers the first install with major version 25 or higher, otherwise the
                             // first one found; best is null only when detection returns an empty list.
-                            val best = installs.firstOrNull { it.major >= 25 } ?: installs.firstOrNull()
-                            javax.swing.SwingUtilities.invokeLater {
+                            val best = installs.firstOrNull { it.major >= JavaDetector.REQUIRED_MAJOR } ?: installs.firstOrNull()
+                            SwingUtilities.invokeLater {
                                 if (best != null) {
                                     // This overwrites any path typed by hand.
                                     javaPath = best.path
